@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont {
 
-    FontData data;
+    SpriteSheet data;
     public String label;
     public int height;
     public static int count = 0;
@@ -13,9 +13,9 @@ public final class BitmapFont {
     	label = "";
     	height = 0;
     	width = 0;
-        this.data = new FontData();
+        this.data = new SpriteSheet();
        
-        data.parse(ttfData, true);
+        data.load(ttfData, true);
         this.label = name;
         // The font height is taken from the first entry of the parsed heights.
         this .height = data.heights[0];
@@ -23,13 +23,17 @@ public final class BitmapFont {
         this .width = data.width ;
     }
 
-    public final int lineWidth(String text) {
+    public final int textWidth(String text) {
         // Null or whitespace-only text measures as the font's default width rather than zero.
         if (text == null || text.trim().length() == 0) {
             BitmapFont self = this;
             return self.width ;
         }
         return FontRenderer.measureText(this, text);
+    }
+
+    public final int textHeight(String text) {
+        return height;
     }
 
     public final int charWidth(char c) {
@@ -41,7 +45,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Sums the advance of each character; it throws on null, unlike lineWidth.
+     * Sums the advance of each character; it throws on null, unlike textWidth.
      */
     public final int stringWidth(String text) {
         int total = 0;
@@ -53,7 +57,7 @@ public final class BitmapFont {
         return total;
     }
 
-    public final void drawText(Graphics g, String text, int x, int y, int align) {
+    public final void drawString(Graphics g, String text, int x, int y, int align) {
         data.setStartFrame(0);
         FontRenderer.render(this, g, text, x, y, align);
     }
@@ -61,7 +65,7 @@ public final class BitmapFont {
     /**
      * The mode argument is ignored, and renderClipped always gets 1.
      */
-    public final int drawTextClipped(Graphics g, String text, int x, int y, int align, int maxW, int mode) {
+    public final int drawWrapped(Graphics g, String text, int x, int y, int align, int maxW, int mode) {
         data.setStartFrame(0);
         return FontRenderer.renderClipped(this, g, text, x, y, align, maxW, 1);
     }

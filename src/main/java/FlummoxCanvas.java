@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * the sprite sheets the old screen drew and loads the ones the new screen needs, so only the
  * current screen's sheets stay loaded.
  */
-public final class FlummoxCanvas extends Canvas implements AppHost, Runnable, CommandListener {
+public final class FlummoxCanvas extends Canvas implements Callback, Runnable, CommandListener {
 
     private MIDlet midlet;
     private TiledLayer board;
@@ -1343,6 +1343,8 @@ public final class FlummoxCanvas extends Canvas implements AppHost, Runnable, Co
                 Hashtable hashtable2 = new Hashtable();
                 hashtable2.put("zoneId", "YOUR_ZONE_ID_2");
                 hashtable2.put("showAt", "YOUR_ZONE_ID");
+                returnScreen = this;
+                levelWon = false;
                 new AdBanner(midlet, hashtable2);
                 return;
             default:
@@ -2815,17 +2817,17 @@ public final class FlummoxCanvas extends Canvas implements AppHost, Runnable, Co
         }
     }
 
-    @Override // AppHost
+    @Override // Callback
     public final void constructorMainApp() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    @Override // AppHost
+    @Override // Callback
     public final void startMainApp() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    @Override // AppHost
+    @Override // Callback
     public final void resumeMainApp() {
         throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -1,16 +1,19 @@
 public final class GameState {
 
-    static int level = 1;
+    static int screenState = 1;
     static boolean soundOn = false;
 
     // --- Networking / session state ---
-    static boolean loading = false;
-    static boolean scoreSubmitted = false;
-    static boolean networkError = false;
-    static boolean showMenu = true;
-    static boolean finished = false;
+    static boolean dataLoading = false;
+    static boolean submitted = false;
+    static boolean commError = false;
+    static boolean connected = true;
+    static boolean submitDone = false;
     static boolean paused = false;
     static boolean ready = false;
+    static boolean feedbackSent = false;
+    static boolean skipResume = false;
+    static boolean showHint = false;
 
     // --- Leaderboard arrays ---
     static String[] names;
@@ -20,7 +23,7 @@ public final class GameState {
     /**
      * 0x14 is 20 leaderboard entries until a fetch replaces the count.
      */
-    static int entryCount = 0x14;
+    static int rankCount = 0x14;
     static int selectedIndex = 0;
 
     static String apiUrl = null;
@@ -29,28 +32,34 @@ public final class GameState {
     static String footer = null;
     static String hint = null;
     static String message = null;
+    static String storeId = null;
+    static String facebookUrl = null;
+    static String leaderUrl = null;
+    static String moreGamesUrl = null;
+    static String sparkyUrl = null;
+    static String greedyUrl = null;
 
     /**
-     * Indexed in parallel with glyphHeights; both tables have 30 entries.
+     * Indexed in parallel with levelTimes; both tables have 30 entries.
      */
-    static int[] charWidths = {
+    static int[] levelMoves = {
         4, 4, 7, 0xa, 0xa, 0x12, 0xd, 0x17, 1, 0xe,
         0x10, 0xf, 0x12, 0x12, 0x11, 0x1d, 0x24, 0x26, 0x19,
         0x1e, 0x15, 0xc, 0x15, 0xe, 0x1a, 0x1a, 0x1e, 0x1a,
         0x16, 0x16
     };
 
-    static int[] glyphHeights = {
+    static int[] levelTimes = {
         0xf, 0xc, 0x12, 0x19, 0x1e, 0x1e, 0x20, 0x20, 10, 0x19,
         0x1c, 0x16, 0x32, 0x23, 0x26, 0x26, 0x34, 0x37, 0x28, 0x2a,
         0x23, 0x23, 0x29, 0x20, 0x37, 0x23, 0x3c, 0x2d, 0x2d, 0x30
     };
 
     /**
-     * One block per level, 30 in all, matching levelIndex 0 to 29 in Start. Each row has three
+     * One block per level, 30 in all, matching currentLevel 0 to 29 in FlummoxCanvas. Each row has three
      * values, the last between 2 and 6; the blocks have different lengths.
      */
-    static int[][][] levelData = {
+    static int[][][] levelBlocks = {
         {
             {1, 2, 2},
             {3, 5, 2 },

@@ -38,19 +38,19 @@ public class Start extends MIDlet implements Callback {
         FlummoxCanvas game;
         // Only a completed level moves play on; otherwise the saved displayable is simply shown
         // again.
-        if ((game = this.canvas).levelComplete) {
-            // Level indices run 0 to 29, so index 29 is the last one and sets GameState.level to 3
-            // instead of advancing.
-            if (game.levelIndex < 29) {
-                game.levelIndex++;
+        if ((game = this.canvas).levelWon) {
+            // Level indices run 0 to 29, so index 29 is the last one and sets GameState.screenState
+            // to 3 instead of advancing.
+            if (game.currentLevel < 29) {
+                game.currentLevel++;
                 
-                game.retryLevel();
+                game.restartLevel();
                 
             } else {
-                GameState.level = 3;
+                GameState.screenState = 3;
             }
         }
        
-        Display.getDisplay(this).setCurrent(this.canvas.currentDisplayable);
+        Display.getDisplay(this).setCurrent(this.canvas.returnScreen);
     }
 }

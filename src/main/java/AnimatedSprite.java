@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class FrameSequencer {
+public final class AnimatedSprite {
 
     private int frame;
     private int tick;
-    private FontData animation;
+    private SpriteSheet animation;
     private int sequence;
 
-    public FrameSequencer(FontData sprite, int frameSet) {
+    public AnimatedSprite(SpriteSheet sprite, int frameSet) {
         this.animation = sprite;
         this.sequence = frameSet;
     }
 
-    public final boolean isLastFrame() {
+    public final boolean isFinished() {
         // True once the frame index reaches the last frame of the sequence.
         if (animation.frameCounts[sequence] - 1 == frame) {
             return true;
@@ -28,11 +28,11 @@ public final class FrameSequencer {
      * Draws the current frame and then advances one tick. The frame changes once the tick count
      * reaches that frame's duration; for example, a duration of 3 shows the frame for 3 calls.
      */
-    public final void drawAndAdvance(Graphics g, int x, int y, int w, boolean loop) {
-        animation.drawFrame(g, sequence, frame, x, y, w);
+    public final void draw(Graphics g, int x, int y, int w, boolean loop) {
+        animation.drawCell(g, sequence, frame, x, y, w);
 
         boolean looping = loop;
-        FrameSequencer self = this;
+        AnimatedSprite self = this;
         byte delay = animation.frameDurations[self.sequence][self.frame];
         if (self.tick + 1 >= delay) {
             self.tick = 0;

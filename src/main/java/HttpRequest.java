@@ -6,19 +6,19 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public final class HighScoreLoader implements Runnable {
+public final class HttpRequest implements Runnable {
 
     private String url;
     private String response;
     private int mode = 0; 
     private String rankText = null;
 
-    public HighScoreLoader(String _url, boolean _unused) {
+    public HttpRequest(String _url, boolean _unused) {
         this.url = _url;
     }
 
     private String fetch() {
-        GameState.loading = true;
+        GameState.dataLoading = true;
         HttpConnection conn = null;
         String body = "";
 
@@ -86,7 +86,7 @@ public final class HighScoreLoader implements Runnable {
             // An error while closing throws away a body that was already read.
             try {
                 if (is != null) {
-                    GameState.loading = true;
+                    GameState.dataLoading = true;
                     is.close();
                 }
             } catch (Throwable t) {
@@ -106,7 +106,7 @@ public final class HighScoreLoader implements Runnable {
         return body;
     }
 
-    public final void load(int mode) {
+    public final void start(int mode) {
         this.mode = mode;
         Thread t = new Thread(this);
         try {
@@ -121,16 +121,16 @@ public final class HighScoreLoader implements Runnable {
         // A null response means a network failure, so the menu is shown again and the error flag
         // is set.
         if (this.response == null) {
-            GameState.showMenu = true;
-            GameState.loading = false;
-            GameState.networkError = true;
+            GameState.connected = true;
+            GameState.dataLoading = false;
+            GameState.commError = true;
             return;
         }
 
         if (this.mode == 0 && this.response != null) {
-            GameState.loading = false;
-            GameState.showMenu = false;
-            GameState.networkError = false;
+            GameState.dataLoading = false;
+            GameState.connected = false;
+            GameState.commError = false;
 
             // The response is a run of "key:value#" fields. "list:" holds the entry count, and
             // each entry i from 1 to n has name, score, country and rank fields. A missing key or
@@ -140,11 +140,11 @@ public final class HighScoreLoader implements Runnable {
             // The count must be between 0 and the response length before any arrays are allocated
             // from it.
             if (n < 0 || n > this.response.length()) {
-                GameState.showMenu = true;
-                GameState.networkError = true;
+                GameState.connected = true;
+                GameState.commError = true;
                 return;
             }
-            GameState.entryCount = n;
+            GameState.rankCount = n;
             GameState.selectedIndex = n;
             GameState.names     = new String[n];
             GameState.scores    = new String[n];
@@ -163,10 +163,10 @@ public final class HighScoreLoader implements Runnable {
         // Mode 1 is a score submission and counts as accepted only if the response is longer than
         // one character.
         if (this.mode == 1 && this.response.length() > 1) {
-            GameState.scoreSubmitted = true;
-            GameState.finished = true;
-            GameState.showMenu = false;
-            GameState.loading = true;
+            GameState.submitted = true;
+            GameState.submitDone = true;
+            GameState.connected = false;
+            GameState.dataLoading = true;
         }
     }
 

@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real Start MIDlet in MicroEmulator without a display, taps its screen
+ * through the emulator's display and records the URLs handed to the host by platformRequest.
+ */
+final class Emu {
+
+    static final Vector requests = new Vector();
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void start(String rms) throws Exception {
+        Headless.main(new String[]{"--resizableDevice", "400", "240", "--rms", rms, "--appclassloader", "system", "Start"});
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emu.class.getClassLoader(),
+                new Class[]{MicroEmulator.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("platformRequest")) {
+                    requests.addElement(args[0]);
+                }
+                return method.invoke(host, args);
+            }
+        }));
+    }
+
+    /** Starts the game and waits until the main menu's items have dropped in. */
+    static FlummoxCanvas startToMenu() throws Exception {
+        start("memory");
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return current() instanceof FlummoxCanvas && GameState.screenState == 3
+                        && !((Boolean) get(current(), "startingLevel")).booleanValue();
+            }
+        }, 20000);
+        return (FlummoxCanvas) current();
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScreen(final int screen) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.screenState == screen;
+            }
+        }, 10000);
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    static void swipe(int x, int y, int toX) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(toX, y);
+        Thread.sleep(120);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
