@@ -2311,7 +2311,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             }
         }
         for (int slot = 0; slot < 4; slot++) {
-            if (x > bottomLeftX + ((buttonWidth + (spacing << 1)) * slot) && x <= bottomLeftX + buttonWidth + ((buttonWidth + (padding << 1)) * slot) && y > bottomLeftY && y <= bottomLeftY + buttonHeight) {
+            if (x > bottomLeftX + ((buttonWidth + padding) * slot) && x <= bottomLeftX + buttonWidth + ((buttonWidth + padding) * slot) && y > bottomLeftY && y <= bottomLeftY + buttonHeight) {
                 return slot + 5;
             }
         }

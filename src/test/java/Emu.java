@@ -87,6 +87,62 @@ final class Emu {
         Thread.sleep(120);
     }
 
+    static boolean flag(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
+    /** From the main menu: opens the level through the level select, passing the tutorial. */
+    static void openLevel(int level) throws Exception {
+        tap(280, 37);
+        waitForScreen(4);
+        if (level >= 15) {
+            tap(385, 120);
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return ((Integer) get(current(), "pageIndex")).intValue() == 2;
+                }
+            }, 3000);
+        }
+        int cell = level % 15;
+        tap(80 + (60 * (cell % 5)), 55 + (60 * (cell / 5)));
+        if (GameState.screenState == 15) {
+            tap(40, 24);
+        }
+        waitForScreen(5);
+    }
+
+    /** Waits until no block slides, falls or blasts. */
+    static void idle(final Object canvas) throws Exception {
+        Condition still = new Condition() {
+            public boolean holds() throws Exception {
+                return !flag(canvas, "movingLeft") && !flag(canvas, "movingRight")
+                        && !flag(canvas, "fallingBlock") && !flag(canvas, "clearingBlocks");
+            }
+        };
+        do {
+            waitFor(still, 10000);
+            Thread.sleep(100);
+        } while (!still.holds());
+    }
+
+    /** Swipes the block at the 1-based cell one column in direction dir and lets the board settle. */
+    static void move(Object canvas, int column, int row, int dir) throws Exception {
+        idle(canvas);
+        swipe(((column - 1) * 36) + 18, ((row - 1) * 36) + 18, ((column - 1) * 36) + 18 + (30 * dir));
+        idle(canvas);
+    }
+
+    /** Waits for the result screen and until its buttons take input. */
+    static void waitForResult(final Object canvas) throws Exception {
+        waitForScreen(6);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !flag(canvas, "panelOpening") && !flag(canvas, "starsAnimating");
+            }
+        }, 5000);
+        Thread.sleep(100);
+    }
+
     static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
