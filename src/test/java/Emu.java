@@ -95,11 +95,12 @@ final class Emu {
     static void openLevel(int level) throws Exception {
         tap(280, 37);
         waitForScreen(4);
-        if (level >= 15) {
-            tap(385, 120);
+        final int page = level < 15 ? 1 : 2;
+        if (((Integer) get(current(), "pageIndex")).intValue() != page) {
+            tap(page == 2 ? 385 : 18, 120);
             waitFor(new Condition() {
                 public boolean holds() throws Exception {
-                    return ((Integer) get(current(), "pageIndex")).intValue() == 2;
+                    return ((Integer) get(current(), "pageIndex")).intValue() == page;
                 }
             }, 3000);
         }
@@ -130,6 +131,36 @@ final class Emu {
         idle(canvas);
         swipe(((column - 1) * 36) + 18, ((row - 1) * 36) + 18, ((column - 1) * 36) + 18 + (30 * dir));
         idle(canvas);
+    }
+
+    /** Plays the moves, each a 1-based column, row and direction. */
+    static void play(Object canvas, int[][] moves) throws Exception {
+        for (int i = 0; i < moves.length; i++) {
+            move(canvas, moves[i][0], moves[i][1], moves[i][2]);
+        }
+    }
+
+    /** A win of level 2 (index 1) within its four moves. */
+    static final int[][] LEVEL_2 = {{6, 2, 1}, {7, 2, 1}, {6, 2, -1}, {4, 5, 1}};
+
+    /** A win of level 30 (index 29) within its 22 moves. */
+    static final int[][] LEVEL_30 = {{1, 1, 1}, {3, 1, -1}, {1, 5, 1}, {6, 1, 1}, {9, 1, -1}, {1, 3, 1}, {4, 1, -1},
+        {4, 5, -1}, {3, 1, -1}, {5, 3, 1}, {4, 3, 1}, {5, 3, 1}, {10, 5, -1}, {6, 5, 1}, {7, 6, 1}, {6, 6, 1}, {9, 3, 1},
+        {10, 1, -1}, {10, 5, -1}, {9, 1, -1}};
+
+    /** A win of level 15 (index 14) within its 17 moves. */
+    static final int[][] LEVEL_15 = {{3, 4, 1}, {1, 4, 1}, {8, 4, 1}, {10, 3, -1}, {4, 6, 1}, {5, 6, 1}, {7, 2, -1},
+        {5, 2, 1}, {8, 2, -1}, {7, 2, -1}, {2, 2, 1}, {8, 2, -1}, {7, 2, -1}, {6, 6, -1}, {5, 6, -1}, {5, 2, -1}};
+
+    /** Taps the board's help button and waits until the pause panel takes input. */
+    static void pause(final Object canvas) throws Exception {
+        tap(380, 222);
+        waitForScreen(13);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !flag(canvas, "sidePanelOpen");
+            }
+        }, 3000);
     }
 
     /** Waits for the result screen and until its buttons take input. */

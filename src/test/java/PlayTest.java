@@ -50,9 +50,7 @@ public class PlayTest {
         assertEquals(2, Emu.get(canvas, "movesLeft"));
         assertEquals(5, blocksLeft());
         assertTrue(((Integer) Emu.get(canvas, "seconds")).intValue() > 0);
-        Emu.tap(380, 222);
-        Emu.waitForScreen(13);
-        Thread.sleep(1500);
+        Emu.pause(canvas);
         Emu.tap(200, 187);
         Emu.waitForScreen(3);
     }
@@ -60,11 +58,8 @@ public class PlayTest {
     @Test
     public void winStoresStarsScoreAndUnlocksTheNextLevel() throws Exception {
         Emu.openLevel(1);
-        Emu.move(canvas, 6, 2, 1);
-        Emu.move(canvas, 7, 2, 1);
-        Emu.move(canvas, 6, 2, -1);
         assertFalse(ScoreStore.isLevelUnlocked(2));
-        Emu.move(canvas, 4, 5, 1);
+        Emu.play(canvas, Emu.LEVEL_2);
         assertTrue(canvas.levelWon);
         assertTrue(ScoreStore.isLevelUnlocked(2));
         assertEquals(3, ScoreStore.getStars(1));
