@@ -39,7 +39,11 @@ final class Emu {
 
     /** Starts the game and waits until the main menu's items have dropped in. */
     static FlummoxCanvas startToMenu() throws Exception {
-        start("memory");
+        return startToMenu("memory");
+    }
+
+    static FlummoxCanvas startToMenu(String rms) throws Exception {
+        start(rms);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return current() instanceof FlummoxCanvas && GameState.screenState == 3
