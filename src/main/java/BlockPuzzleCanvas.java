@@ -22,12 +22,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Main game canvas for a MIDP 2.0 device with a fixed 240x320 screen. Painting, input, the block
- * puzzle rules and the menus all live here. GameState.state picks the screen: 1 logo, 2 loading, 3
+ * puzzle rules and the menus all live here. GameState.screenState picks the screen: 1 logo, 2 loading, 3
  * main menu, 4 level select, 5 play, 6 level result, 7 help, 8 leaderboard, 9 star objectives, 10
  * about, 12 final congratulations, 13 pause, 14 credits, 15 tutorial. State 11 paints nothing.
  * run() repaints every 50 ms and advances the block animations between frames.
  */
-public final class BlockPuzzleCanvas extends Canvas implements Runnable, CommandListener, AppCallbacks {
+public final class BlockPuzzleCanvas extends Canvas implements Runnable, CommandListener, Callback {
 
     private MIDlet midlet;
     private TiledLayer tileLayer;
@@ -54,33 +54,33 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
     private boolean[] menuHighlight;
     private int menuRowHeight, buttonHeight, buttonWidth;
     private int startX, cursorOffsetX;
-    private AnimatedSprite logoAnim;
-    private FrameAnimation logoSprite;
-    private AnimatedSprite splashAnim;
-    private AnimatedSprite levelScreenAnim;
-    private AnimatedSprite helpAnim;
-    private AnimatedSprite gameBgAnim;
+    private SpriteSheet logoAnim;
+    private AnimatedSprite logoSprite;
+    private SpriteSheet splashAnim;
+    private SpriteSheet levelScreenAnim;
+    private SpriteSheet helpAnim;
+    private SpriteSheet gameBgAnim;
     private BitmapFont fontStrip;
     private BitmapFont fontWhite;
-    private AnimatedSprite winLoseAnim;
-    private AnimatedSprite yellowTilesAnim;
-    private AnimatedSprite tilesAnim;
-    private AnimatedSprite menuAnim;
-    private AnimatedSprite menuObjectsAnim;
-    private AnimatedSprite colorBlastAnim;
-    private AnimatedSprite objectiveAnim;
-    private AnimatedSprite congratsAnim;
-    private AnimatedSprite aboutAnim;
-    private AnimatedSprite tileAnim;
-    private AnimatedSprite bannerAnim;
-    private FrameAnimation blockAnim;
-    private FrameAnimation matchAnim;
-    private FrameAnimation hintAnim;
-    private FrameAnimation[] starAnims;
-    private FrameAnimation starAnim;
-    private FrameAnimation congratsStarAnim;
+    private SpriteSheet winLoseAnim;
+    private SpriteSheet yellowTilesAnim;
+    private SpriteSheet tilesAnim;
+    private SpriteSheet menuAnim;
+    private SpriteSheet menuObjectsAnim;
+    private SpriteSheet colorBlastAnim;
+    private SpriteSheet objectiveAnim;
+    private SpriteSheet congratsAnim;
+    private SpriteSheet aboutAnim;
+    private SpriteSheet tileAnim;
+    private SpriteSheet bannerAnim;
+    private AnimatedSprite blockAnim;
+    private AnimatedSprite matchAnim;
+    private AnimatedSprite hintAnim;
+    private AnimatedSprite[] starAnims;
+    private AnimatedSprite starAnim;
+    private AnimatedSprite congratsStarAnim;
 
-    private RecordStorage recordStorage;
+    private ScoreStore recordStorage;
     private int cursorCol, cursorRow;
     private boolean blockSelected, touchMode;
     private boolean[] starsCollected;
@@ -200,56 +200,56 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         gridRows = 6;
         gridCols = 10;
 
-        logoAnim = new AnimatedSprite();
-        logoAnim.load(AnimatedSprite.loadFile("/logo.AF"), true);
-        splashAnim = new AnimatedSprite();
-        splashAnim.load(AnimatedSprite.loadFile("/splash.AF"), true);
-        logoSprite = new FrameAnimation(logoAnim, 0);
+        logoAnim = new SpriteSheet();
+        logoAnim.load(SpriteSheet.readResource("/logo.AF"), true);
+        splashAnim = new SpriteSheet();
+        splashAnim.load(SpriteSheet.readResource("/splash.AF"), true);
+        logoSprite = new AnimatedSprite(logoAnim, 0);
 
-        gameBgAnim = new AnimatedSprite();
-        gameBgAnim.load(AnimatedSprite.loadFile("/gamebg.AF"), true);
-        menuObjectsAnim = new AnimatedSprite();
-        menuObjectsAnim.load(AnimatedSprite.loadFile("/menuobject.AF"), true);
-        menuAnim = new AnimatedSprite();
-        menuAnim.load(AnimatedSprite.loadFile("/menu.AF"), true);
-        helpAnim = new AnimatedSprite();
-        levelScreenAnim = new AnimatedSprite();
-        levelScreenAnim.load(AnimatedSprite.loadFile("/level screen.AF"), true);
-        fontStrip = new BitmapFont(AnimatedSprite.loadFile("/fontstrip.AF"),
+        gameBgAnim = new SpriteSheet();
+        gameBgAnim.load(SpriteSheet.readResource("/gamebg.AF"), true);
+        menuObjectsAnim = new SpriteSheet();
+        menuObjectsAnim.load(SpriteSheet.readResource("/menuobject.AF"), true);
+        menuAnim = new SpriteSheet();
+        menuAnim.load(SpriteSheet.readResource("/menu.AF"), true);
+        helpAnim = new SpriteSheet();
+        levelScreenAnim = new SpriteSheet();
+        levelScreenAnim.load(SpriteSheet.readResource("/level screen.AF"), true);
+        fontStrip = new BitmapFont(SpriteSheet.readResource("/fontstrip.AF"),
                 "0123456789!@$%&()/,:.+=-abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", true);
-        fontWhite = new BitmapFont(AnimatedSprite.loadFile("/fontstripWhite.AF"),
+        fontWhite = new BitmapFont(SpriteSheet.readResource("/fontstripWhite.AF"),
                 "0123456789!@$%&()/,:.+=-abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", true);
-        winLoseAnim = new AnimatedSprite();
-        winLoseAnim.load(AnimatedSprite.loadFile("/winANDloose.AF"), true);
-        tilesAnim = new AnimatedSprite();
-        tilesAnim.load(AnimatedSprite.loadFile("/tiles.AF"), true);
-        objectiveAnim = new AnimatedSprite();
-        objectiveAnim.load(AnimatedSprite.loadFile("/objective.AF"), true);
-        yellowTilesAnim = new AnimatedSprite();
-        yellowTilesAnim.load(AnimatedSprite.loadFile("/yellow tiles.AF"), true);
-        congratsAnim = new AnimatedSprite();
-        congratsAnim.load(AnimatedSprite.loadFile("/congratulation.AF"), true);
-        congratsStarAnim = new FrameAnimation(congratsAnim, 3);
-        starAnim = new FrameAnimation(yellowTilesAnim, 0);
-        new FrameAnimation(menuAnim, 1);
-        new FrameAnimation(menuAnim, 2);
-        aboutAnim = new AnimatedSprite();
-        colorBlastAnim = new AnimatedSprite();
-        colorBlastAnim.load(AnimatedSprite.loadFile("/colorblast.AF"), true);
-        matchAnim = new FrameAnimation(colorBlastAnim, 0);
-        hintAnim = new FrameAnimation(winLoseAnim, 7);
-        bannerAnim = new AnimatedSprite();
-        bannerAnim.load(AnimatedSprite.loadFile("/banner.AF"), true);
+        winLoseAnim = new SpriteSheet();
+        winLoseAnim.load(SpriteSheet.readResource("/winANDloose.AF"), true);
+        tilesAnim = new SpriteSheet();
+        tilesAnim.load(SpriteSheet.readResource("/tiles.AF"), true);
+        objectiveAnim = new SpriteSheet();
+        objectiveAnim.load(SpriteSheet.readResource("/objective.AF"), true);
+        yellowTilesAnim = new SpriteSheet();
+        yellowTilesAnim.load(SpriteSheet.readResource("/yellow tiles.AF"), true);
+        congratsAnim = new SpriteSheet();
+        congratsAnim.load(SpriteSheet.readResource("/congratulation.AF"), true);
+        congratsStarAnim = new AnimatedSprite(congratsAnim, 3);
+        starAnim = new AnimatedSprite(yellowTilesAnim, 0);
+        new AnimatedSprite(menuAnim, 1);
+        new AnimatedSprite(menuAnim, 2);
+        aboutAnim = new SpriteSheet();
+        colorBlastAnim = new SpriteSheet();
+        colorBlastAnim.load(SpriteSheet.readResource("/colorblast.AF"), true);
+        matchAnim = new AnimatedSprite(colorBlastAnim, 0);
+        hintAnim = new AnimatedSprite(winLoseAnim, 7);
+        bannerAnim = new SpriteSheet();
+        bannerAnim.load(SpriteSheet.readResource("/banner.AF"), true);
 
-        starAnims = new FrameAnimation[3];
+        starAnims = new AnimatedSprite[3];
         for (int i = 0; i < starAnims.length; i++) {
-            starAnims[i] = new FrameAnimation(winLoseAnim, 3);
+            starAnims[i] = new AnimatedSprite(winLoseAnim, 3);
         }
-        tileAnim = new AnimatedSprite();
-        tileAnim.load(AnimatedSprite.loadFile("/tiles.AF"), true);
-        menuRowHeight = menuObjectsAnim.getFrameHeight(0);
-        buttonWidth = menuObjectsAnim.getFrameWidth(24);
-        buttonHeight = menuObjectsAnim.getFrameHeight(24);
+        tileAnim = new SpriteSheet();
+        tileAnim.load(SpriteSheet.readResource("/tiles.AF"), true);
+        menuRowHeight = menuObjectsAnim.frameHeight(0);
+        buttonWidth = menuObjectsAnim.frameWidth(24);
+        buttonHeight = menuObjectsAnim.frameHeight(24);
         startX = 15;
         cursorOffsetX = 0;
 
@@ -275,9 +275,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         tileLayer.setPosition(0, 96);
         layerManager = new LayerManager();
         layerManager.setViewWindow(0, 0, 240, 320);
-        recordStorage = new RecordStorage();
+        recordStorage = new ScoreStore();
         // Level 1 is always unlocked, so a fresh install can start playing.
-        RecordStorage.setLevelUnlocked(0, true);
+        ScoreStore.unlockLevel(0, true);
 
         menuSlots = new int[9][2];
         menuHighlight = new boolean[9];
@@ -293,9 +293,9 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
     }
 
     private void openLeaderboard() {
-        httpRequest = new HttpRequest(GameState.leaderboardUrl, false);
+        httpRequest = new HttpRequest(GameState.leaderUrl, false);
         httpRequest.start(0);
-        GameState.state = 8;
+        GameState.screenState = 8;
     }
 
     /**
@@ -423,10 +423,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
                     submittedUserId = (int) ((long) (1000000.0 * random.nextDouble()) + 1L);
                     // Name and id are saved before submitScore, because submitScore reads both
                     // back from the record store.
-                    RecordStorage.open();
-                    RecordStorage.saveName(playerName);
-                    RecordStorage.saveUserId(submittedUserId);
-                    RecordStorage.close();
+                    ScoreStore.open();
+                    ScoreStore.saveName(playerName);
+                    ScoreStore.saveId(submittedUserId);
+                    ScoreStore.close();
                     submitScore();
                     Display.getDisplay(midlet).setCurrent(this);
                 }
@@ -468,10 +468,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
                 String feedbackEmail = replaceAll(emailField.getString(), " ", "%20");
                 // When another request is still running, nothing is sent, but the form still
                 // closes.
-                if (feedbackEmail.length() > 0 && feedbackText.length() > 0 && feedbackName.length() > 0 && GameState.requestIdle) {
+                if (feedbackEmail.length() > 0 && feedbackText.length() > 0 && feedbackName.length() > 0 && GameState.connected) {
                     httpRequest = new HttpRequest("http://www.scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=" + feedbackName + "&&msg=" + feedbackText + "&&email=" + feedbackEmail + "&&data=feed", false);
                     httpRequest.start(1);
-                    GameState.feedbackSubmitted = true;
+                    GameState.feedbackSent = true;
                     feedbackMode = false;
                 }
                 Display.getDisplay(midlet).setCurrent(this);
@@ -501,15 +501,15 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
      * request is running.
      */
     private void submitScore() {
-        if (GameState.requestIdle) {
-            RecordStorage.open();
+        if (GameState.connected) {
+            ScoreStore.open();
             String url = "http://www.scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player="
-                    + RecordStorage.getPlayerName() + "&&score=" + overallScore
-                    + "&&data=submit&&uid=" + RecordStorage.getPlayerName() + "" + RecordStorage.getUserId()
-                    + "&&store=" + GameState.storeName + "&&res=" + 240 + "x" + 320;
+                    + ScoreStore.getName() + "&&score=" + overallScore
+                    + "&&data=submit&&uid=" + ScoreStore.getName() + "" + ScoreStore.getId()
+                    + "&&store=" + GameState.storeId + "&&res=" + 240 + "x" + 320;
             httpRequest = new HttpRequest(url, false);
             httpRequest.start(1);
-            RecordStorage.close();
+            ScoreStore.close();
         }
     }
 
@@ -535,7 +535,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         parseStart = storeText.indexOf("STORE-");
         parseStart += "STORE-".length();
         parseEnd = storeText.indexOf("#", parseStart);
-        GameState.storeName = storeText.substring(parseStart, parseEnd);
+        GameState.storeId = storeText.substring(parseStart, parseEnd);
         parseStart = storeText.indexOf("FACEBOOK-");
         parseStart += "FACEBOOK-".length();
         parseEnd = storeText.indexOf("#", parseStart);
@@ -543,7 +543,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         parseStart = storeText.indexOf("LEADER-");
         parseStart += "LEADER-".length();
         parseEnd = storeText.indexOf("#", parseStart);
-        GameState.leaderboardUrl = storeText.substring(parseStart, parseEnd);
+        GameState.leaderUrl = storeText.substring(parseStart, parseEnd);
         parseStart = storeText.indexOf("MOREGAMES-");
         parseStart += "MOREGAMES-".length();
         parseEnd = storeText.indexOf("#", parseStart);
@@ -611,7 +611,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         elapsedMinutes = 0;
         elapsedHours = 0;
         elapsedTotalSeconds = 0;
-        GameState.hintVisible = false;
+        GameState.showHint = false;
         hintAnim.reset();
         levelSolved = false;
         // indexOf finds the first match, so "LEVEL1" would also hit "LEVEL10".."LEVEL19". Levels
@@ -646,7 +646,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         lastTickMillis = System.currentTimeMillis();
         blockSelected = false;
         // tilesAnim is released in unloadLevel, so it is reloaded for every level.
-        tilesAnim.load(AnimatedSprite.loadFile("/tiles.AF"), true);
+        tilesAnim.load(SpriteSheet.readResource("/tiles.AF"), true);
         // The tile layer is filled before createBlocks writes the blocks into grid. The layer
         // therefore shows only the fixed map, and blocks are drawn as sprites in drawGame.
         fillTileLayer();
@@ -679,7 +679,7 @@ private void createBlocks() {
    public final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 3:
                 if (!menuSliding) {
                     menuChoice = hitTestMenu(x, y);
@@ -723,11 +723,11 @@ private void createBlocks() {
                 }
                 break;
             case 6:
-                if (!GameState.commError && !GameState.scoreSubmitted) {
-                    if (x > banner2X && x < banner2X + bannerAnim.getFrameWidth(0) && y > banner2Y && y < banner2Y + bannerAnim.getFrameHeight(0)) {
+                if (!GameState.commError && !GameState.submitted) {
+                    if (x > banner2X && x < banner2X + bannerAnim.frameWidth(0) && y > banner2Y && y < banner2Y + bannerAnim.frameHeight(0)) {
                         pressedBanner2 = true;
                     }
-                    if (x > banner1X && x < banner1X + bannerAnim.getFrameWidth(0) && y > banner1Y && y < banner1Y + bannerAnim.getFrameHeight(0)) {
+                    if (x > banner1X && x < banner1X + bannerAnim.frameWidth(0) && y > banner1Y && y < banner1Y + bannerAnim.frameHeight(0)) {
                         pressedBanner1 = true;
                     }
                     int resultIndex = hitTestResult(x, y);
@@ -821,30 +821,30 @@ private void createBlocks() {
      * ad.
      */
     private void showMidAd() {
-        GameState.adShown = true;
+        GameState.skipResume = true;
         returnDisplay = this;
         Hashtable adParams = new Hashtable();
         adParams.put("showAt", "mid");
         adParams.put("zoneId", "YOUR_ZONE_ID");
-        new AdLauncher(midlet, adParams);
+        new AdBanner(midlet, adParams);
     }
 
     private void showEndAd() {
         Hashtable adParams = new Hashtable();
         adParams.put("zoneId", "YOUR_ZONE_ID");
         adParams.put("showAt", "end");
-        new AdLauncher(midlet, adParams);
+        new AdBanner(midlet, adParams);
     }
 
     public final void pointerReleased(int x, int y) {
         releaseX = x;
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 15:
                 if (x > dialogX && x < dialogX + buttonWidth && y > dialogY && y < dialogY + buttonHeight) {
                     tutorialDone = true;
                     loadLevel(currentLevel);
                     resetInputFlags();
-                    GameState.state = 5;
+                    GameState.screenState = 5;
                 }
                 // falls through
             case 3:
@@ -854,22 +854,22 @@ private void createBlocks() {
                 switch (menuChoice) {
                     case 1:
                         resetInputFlags();
-                        GameState.state = 4;
+                        GameState.screenState = 4;
                         break;
                     case 2:
                         resetInputFlags();
-                        if (GameState.requestIdle) {
+                        if (GameState.connected) {
                             openLeaderboard();
                         }
                         break;
                     case 3:
                         resetInputFlags();
-                        helpAnim.load(AnimatedSprite.loadFile("/help.AF"), true);
-                        GameState.state = 7;
+                        helpAnim.load(SpriteSheet.readResource("/help.AF"), true);
+                        GameState.screenState = 7;
                         break;
                     case 4:
                         resetInputFlags();
-                        GameState.state = 9;
+                        GameState.screenState = 9;
                         break;
                     case 5:
                         resetInputFlags();
@@ -887,12 +887,12 @@ private void createBlocks() {
                         break;
                     case 7:
                         resetInputFlags();
-                        aboutAnim.load(AnimatedSprite.loadFile("/aboutus.AF"), true);
-                        GameState.state = 10;
+                        aboutAnim.load(SpriteSheet.readResource("/aboutus.AF"), true);
+                        GameState.screenState = 10;
                         break;
                     case 8:
                         resetInputFlags();
-                        GameState.state = 14;
+                        GameState.screenState = 14;
                         break;
                     case 9:
                         resetInputFlags();
@@ -907,7 +907,7 @@ private void createBlocks() {
                     if (menuChoice == 1) {
                         if (carouselMode == 1) {
                             resetCarousel();
-                            GameState.state = 3;
+                            GameState.screenState = 3;
                         }
                         if (carouselMode == 2) {
                             scrollingBack = true;
@@ -918,14 +918,14 @@ private void createBlocks() {
                     }
                     currentLevel = hitTestLevelCell(x, y);
                     // The first time level 1 is chosen, the tutorial is shown before play starts.
-                    if (currentLevel < 30 && RecordStorage.isLevelUnlocked(currentLevel)) {
+                    if (currentLevel < 30 && ScoreStore.isLevelUnlocked(currentLevel)) {
                         if (currentLevel == 0 && !tutorialDone) {
-                            GameState.state = 15;
+                            GameState.screenState = 15;
                             return;
                         }
                         loadLevel(currentLevel);
                         resetInputFlags();
-                        GameState.state = 5;
+                        GameState.screenState = 5;
                         return;
                     }
                     break;
@@ -942,7 +942,7 @@ private void createBlocks() {
                     if (pointerX > scaleX(2) && pointerX < scaleX(2) + buttonWidth + 10 && pointerY > scaleY(90) && pointerY < scaleY(90) + buttonWidth + 10) {
                         pressedPause = false;
                         dialogOpen = true;
-                        GameState.state = 13;
+                        GameState.screenState = 13;
                     }
                     if (pointerX > scaleX(87) - 10 && pointerX < scaleX(87) + buttonWidth + 10 && pointerY > scaleY(90) - 15 && pointerY < scaleY(90) + buttonHeight + 10) {
                         pressedRestart = false;
@@ -961,26 +961,26 @@ private void createBlocks() {
             case 6:
                 // Tapping the dialog button returns all request flags to idle, which hides the
                 // dialog and allows the next request.
-                if (GameState.commError || GameState.scoreSubmitted || GameState.feedbackSubmitted) {
+                if (GameState.commError || GameState.submitted || GameState.feedbackSent) {
                     if (x > dialogX && x < dialogX + buttonWidth && y > dialogY && y < dialogY + buttonHeight) {
-                        GameState.requestIdle = true;
-                        GameState.responseReceived = false;
-                        GameState.loading = false;
-                        GameState.scoreSubmitted = false;
-                        GameState.feedbackSubmitted = false;
+                        GameState.connected = true;
+                        GameState.submitDone = false;
+                        GameState.dataLoading = false;
+                        GameState.submitted = false;
+                        GameState.feedbackSent = false;
                         GameState.commError = false;
                     }
                 }
-                if (!GameState.commError && !GameState.scoreSubmitted && !GameState.feedbackSubmitted) {
-                    if (x > banner2X && x < banner2X + bannerAnim.getFrameWidth(0)
-                            && y > banner2Y && y < banner2Y + bannerAnim.getFrameHeight(0)) {
+                if (!GameState.commError && !GameState.submitted && !GameState.feedbackSent) {
+                    if (x > banner2X && x < banner2X + bannerAnim.frameWidth(0)
+                            && y > banner2Y && y < banner2Y + bannerAnim.frameHeight(0)) {
                         try {
                             midlet.platformRequest(GameState.greedyUrl);
                         } catch (ConnectionNotFoundException e) {
                         }
                     }
-                    if (x > banner1X && x < banner1X + bannerAnim.getFrameWidth(0)
-                            && y > banner1Y && y < banner1Y + bannerAnim.getFrameHeight(0)) {
+                    if (x > banner1X && x < banner1X + bannerAnim.frameWidth(0)
+                            && y > banner1Y && y < banner1Y + bannerAnim.frameHeight(0)) {
                         try {
                             midlet.platformRequest(GameState.sparkyUrl);
                         } catch (ConnectionNotFoundException e) {
@@ -991,21 +991,21 @@ private void createBlocks() {
                         int resultIndex = hitTestResult(x, y);
                         switch (resultIndex) {
                             case 3:
-                                if (GameState.requestIdle) {
-                                    RecordStorage.open();
+                                if (GameState.connected) {
+                                    ScoreStore.open();
                                     try {
                                         // No stored record means no name yet, so the name form
                                         // comes first and submits once a name is saved.
-                                        if (RecordStorage.recordStore.getNumRecords() == 0) {
+                                        if (ScoreStore.recordStore.getNumRecords() == 0) {
                                             showNameForm();
                                         } else {
-                                            playerName = RecordStorage.getPlayerName();
+                                            playerName = ScoreStore.getName();
                                             submitScore();
                                         }
                                     } catch (RecordStoreNotOpenException e) {
                                         e.printStackTrace();
                                     }
-                                    RecordStorage.close();
+                                    ScoreStore.close();
                                 }
                                 break;
                             case 4:
@@ -1022,7 +1022,7 @@ private void createBlocks() {
                                 break;
                             case 7:
                                 unloadLevel();
-                                GameState.state = 3;
+                                GameState.screenState = 3;
                                 break;
                             case 8:
                                 if (!levelSolved) {
@@ -1036,7 +1036,7 @@ private void createBlocks() {
                                         currentLevel++;
                                         restartLevel();
                                     } else {
-                                        GameState.state = 3;
+                                        GameState.screenState = 3;
                                     }
                                 }
                                 break;
@@ -1049,23 +1049,23 @@ private void createBlocks() {
                 backHighlighted = false;
                 if (x > backX - 15 && x < backX + buttonWidth + 5
                         && y > backY && y < backY + buttonHeight + 15) {
-                    helpAnim.release();
-                    GameState.state = 3;
+                    helpAnim.clear();
+                    GameState.screenState = 3;
                 }
                 break;
             case 8:
                 resetInputFlags();
                 if (x > centerBtnX - 10 && x < centerBtnX + buttonWidth + 10
                         && y > centerBtnY - 10 && y < centerBtnY + buttonHeight + 10) {
-                    GameState.requestIdle = true;
-                    GameState.loading = false;
+                    GameState.connected = true;
+                    GameState.dataLoading = false;
                     leaderboardPage = 1;
-                    GameState.state = 3;
+                    GameState.screenState = 3;
                 }
-                if (!GameState.requestIdle) {
+                if (!GameState.connected) {
                     if (x > leftBtnX - 10 && x < leftBtnX + buttonWidth + 10
                             && y > leftBtnY - 10 && y < leftBtnY + buttonHeight + 10
-                            && leaderboardPage + 7 < GameState.entryCount) {
+                            && leaderboardPage + 7 < GameState.rankCount) {
                         if (leaderboardPage <= 12) {
                             leaderboardPage++;
                         }
@@ -1081,7 +1081,7 @@ private void createBlocks() {
                 if (x > centerBtnX - 10 && x < centerBtnX + buttonWidth + 10
                         && y > centerBtnY - 10 && y < centerBtnY + buttonHeight + 10) {
                     starPage = 0;
-                    GameState.state = 3;
+                    GameState.screenState = 3;
                 }
                 if (x > leftBtnX - 10 && x < leftBtnX + buttonWidth + 10
                         && y > leftBtnY - 10 && y < leftBtnY + buttonHeight + 10 && starPage < 5) {
@@ -1096,8 +1096,8 @@ private void createBlocks() {
                 backHighlighted = false;
                 if (x > backX - 15 && x < backX + buttonWidth + 5
                         && y > backY && y < backY + buttonHeight + 15) {
-                    aboutAnim.release();
-                    GameState.state = 3;
+                    aboutAnim.clear();
+                    GameState.screenState = 3;
                 }
                 break;
             case 12:
@@ -1105,7 +1105,7 @@ private void createBlocks() {
                 if (!tileDropping) {
                     if (x > backX - 15 && x < backX + buttonWidth + 5
                             && y > backY && y < backY + buttonHeight + 15) {
-                        GameState.state = 6;
+                        GameState.screenState = 6;
                         scoreCounting = true;
                     }
                     if (x > likeX && x < likeX + likeButtonImage.getWidth() && y > likeY && y < likeY + likeButtonImage.getHeight()) {
@@ -1123,7 +1123,7 @@ private void createBlocks() {
                         case 1:
                             pauseSelected[0] = false;
                             resetPauseMenu();
-                            GameState.state = 5;
+                            GameState.screenState = 5;
                             break;
                         case 2:
                             pauseSelected[1] = false;
@@ -1134,7 +1134,7 @@ private void createBlocks() {
                             pauseSelected[2] = false;
                             unloadLevel();
                             resetPauseMenu();
-                            GameState.state = 4;
+                            GameState.screenState = 4;
                             break;
                         case 4:
                             pauseSelected[3] = false;
@@ -1142,7 +1142,7 @@ private void createBlocks() {
                             resetInputFlags();
                             resetPauseMenu();
                             resetCarousel();
-                            GameState.state = 3;
+                            GameState.screenState = 3;
                             break;
                     }
                     return;
@@ -1152,7 +1152,7 @@ private void createBlocks() {
                 backHighlighted = false;
                 if (x > backX - 15 && x < backX + buttonWidth + 5
                         && y > backY && y < backY + buttonHeight + 15) {
-                    GameState.state = 3;
+                    GameState.screenState = 3;
                 }
                 break;
             default:
@@ -1164,7 +1164,7 @@ private void createBlocks() {
         int action;
         if (!touchMode) {
             action = getGameAction(key);
-            switch (GameState.state) {
+            switch (GameState.screenState) {
                 case 3:
                     if (!menuSliding) {
                         switch (action) {
@@ -1223,7 +1223,7 @@ private void createBlocks() {
                                 levelHighlight[selectedLevel] = false;
                                 selectedLevel = 0;
                                 resetCarousel();
-                                GameState.state = 3;
+                                GameState.screenState = 3;
                             } else if (carouselMode == 2) {
                                 levelHighlight[selectedLevel] = false;
                                 selectedLevel = 0;
@@ -1235,42 +1235,42 @@ private void createBlocks() {
                                 // Levels sit in rows of three, so UP/DOWN move by 3. Each move is
                                 // allowed only within the current page and onto an unlocked level.
                                 minIndex = carouselMode == 1 ? 2 : 17;
-                                if (selectedLevel > minIndex && RecordStorage.isLevelUnlocked(selectedLevel - 3)) {
+                                if (selectedLevel > minIndex && ScoreStore.isLevelUnlocked(selectedLevel - 3)) {
                                     levelHighlight[selectedLevel] = false;
                                     selectedLevel -= 3;
                                 }
                                 break;
                             case Canvas.LEFT:
                                 minIndex = carouselMode == 1 ? 0 : 15;
-                                if (selectedLevel > minIndex && RecordStorage.isLevelUnlocked(selectedLevel - 1)) {
+                                if (selectedLevel > minIndex && ScoreStore.isLevelUnlocked(selectedLevel - 1)) {
                                     levelHighlight[selectedLevel] = false;
                                     selectedLevel--;
                                 }
                                 break;
                             case Canvas.RIGHT:
                                 maxIndex = carouselMode == 1 ? 14 : 29;
-                                if (selectedLevel < maxIndex && RecordStorage.isLevelUnlocked(selectedLevel + 1)) {
+                                if (selectedLevel < maxIndex && ScoreStore.isLevelUnlocked(selectedLevel + 1)) {
                                     levelHighlight[selectedLevel] = false;
                                     selectedLevel++;
                                 }
                                 break;
                             case Canvas.DOWN:
                                 maxIndex = carouselMode == 1 ? 12 : 27;
-                                if (selectedLevel < maxIndex && RecordStorage.isLevelUnlocked(selectedLevel + 3)) {
+                                if (selectedLevel < maxIndex && ScoreStore.isLevelUnlocked(selectedLevel + 3)) {
                                     levelHighlight[selectedLevel] = false;
                                     selectedLevel += 3;
                                 }
                                 break;
                             case Canvas.FIRE:
-                                if (RecordStorage.isLevelUnlocked(selectedLevel)) {
+                                if (ScoreStore.isLevelUnlocked(selectedLevel)) {
                                     levelHighlight[selectedLevel] = false;
                                     currentLevel = selectedLevel;
                                     if (currentLevel == 0 && !tutorialDone) {
-                                        GameState.state = 15;
+                                        GameState.screenState = 15;
                                     } else {
                                         loadLevel(currentLevel);
                                         resetInputFlags();
-                                        GameState.state = 5;
+                                        GameState.screenState = 5;
                                     }
                                 }
                                 break;
@@ -1281,7 +1281,7 @@ private void createBlocks() {
                     if (!(movingLeft || movingRight || falling || animating || levelEnded || showingHelp)) {
                         if (key == SoftKeys.leftSoftKey(this)) {
                             dialogOpen = true;
-                            GameState.state = 13;
+                            GameState.screenState = 13;
                         }
                         if (key == SoftKeys.rightSoftKey(this)) {
                             restartLevel();
@@ -1369,17 +1369,17 @@ private void createBlocks() {
                     }
                     break;
                 case 6:
-                    if (GameState.commError || GameState.scoreSubmitted || GameState.feedbackSubmitted) {
+                    if (GameState.commError || GameState.submitted || GameState.feedbackSent) {
                         if (key == SoftKeys.leftSoftKey(this) || key == SoftKeys.rightSoftKey(this)) {
-                            GameState.requestIdle = true;
-                            GameState.responseReceived = false;
-                            GameState.loading = false;
-                            GameState.scoreSubmitted = false;
-                            GameState.feedbackSubmitted = false;
+                            GameState.connected = true;
+                            GameState.submitDone = false;
+                            GameState.dataLoading = false;
+                            GameState.submitted = false;
+                            GameState.feedbackSent = false;
                             GameState.commError = false;
                         }
                     }
-                    if (!GameState.commError && !GameState.scoreSubmitted && !GameState.feedbackSubmitted && !sliding) {
+                    if (!GameState.commError && !GameState.submitted && !GameState.feedbackSent && !sliding) {
                         resetInputFlags();
                         switch (action) {
                             case Canvas.UP:
@@ -1457,16 +1457,16 @@ private void createBlocks() {
                     break;
                 case 7:
                     if (key == SoftKeys.rightSoftKey(this)) {
-                        helpAnim.release();
-                        GameState.state = 3;
+                        helpAnim.clear();
+                        GameState.screenState = 3;
                     }
                     break;
                 case 8:
                     if (key == SoftKeys.leftSoftKey(this)) {
-                        GameState.requestIdle = true;
-                        GameState.loading = false;
+                        GameState.connected = true;
+                        GameState.dataLoading = false;
                         leaderboardPage = 1;
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                     }
                     switch (action) {
                         case Canvas.UP:
@@ -1477,7 +1477,7 @@ private void createBlocks() {
                             break;
                         case Canvas.DOWN:
                             rightHighlighted = true;
-                            if (leaderboardPage + 7 < GameState.entryCount && leaderboardPage <= 12) {
+                            if (leaderboardPage + 7 < GameState.rankCount && leaderboardPage <= 12) {
                                 leaderboardPage++;
                             }
                             break;
@@ -1486,7 +1486,7 @@ private void createBlocks() {
                 case 9:
                     if (key == SoftKeys.leftSoftKey(this)) {
                         starPage = 0;
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                     }
                     switch (action) {
                         case Canvas.UP:
@@ -1505,13 +1505,13 @@ private void createBlocks() {
                     break;
                 case 10:
                     if (key == SoftKeys.rightSoftKey(this)) {
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                     }
                     break;
                 case 12:
                     if (!tileDropping) {
                         if (key == SoftKeys.rightSoftKey(this)) {
-                            GameState.state = 6;
+                            GameState.screenState = 6;
                             scoreCounting = true;
                         }
                         // 53 is the key code of the '5' key.
@@ -1551,7 +1551,7 @@ private void createBlocks() {
                     break;
                 case 14:
                     if (key == SoftKeys.rightSoftKey(this)) {
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                     }
                     break;
                 case 15:
@@ -1559,7 +1559,7 @@ private void createBlocks() {
                         tutorialDone = true;
                         loadLevel(currentLevel);
                         resetInputFlags();
-                        GameState.state = 5;
+                        GameState.screenState = 5;
                     }
                     break;
             }
@@ -1579,30 +1579,30 @@ private void createBlocks() {
      * in state 6 the overlay cursor values.
      */
     private void activateMenuItem(int i) {
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 3:
                 switch (i) {
                     case 1:
                         resetInputFlags();
-                        GameState.state = 4;
+                        GameState.screenState = 4;
                         break;
                     case 2:
                         resetInputFlags();
                         // The leaderboard screen opens even when a request is already running.
                         // Only an idle request starts a new fetch.
-                        GameState.state = 8;
-                        if (GameState.requestIdle) {
+                        GameState.screenState = 8;
+                        if (GameState.connected) {
                             openLeaderboard();
                         }
                         break;
                     case 3:
                         resetInputFlags();
-                        helpAnim.load(AnimatedSprite.loadFile("/help.AF"), true);
-                        GameState.state = 7;
+                        helpAnim.load(SpriteSheet.readResource("/help.AF"), true);
+                        GameState.screenState = 7;
                         break;
                     case 4:
                         resetInputFlags();
-                        GameState.state = 9;
+                        GameState.screenState = 9;
                         break;
                     case 5:
                         resetInputFlags();
@@ -1620,12 +1620,12 @@ private void createBlocks() {
                         break;
                     case 7:
                         resetInputFlags();
-                        aboutAnim.load(AnimatedSprite.loadFile("/aboutus.AF"), true);
-                        GameState.state = 10;
+                        aboutAnim.load(SpriteSheet.readResource("/aboutus.AF"), true);
+                        GameState.screenState = 10;
                         break;
                     case 8:
                         resetInputFlags();
-                        GameState.state = 14;
+                        GameState.screenState = 14;
                         break;
                     case 9:
                         resetInputFlags();
@@ -1647,7 +1647,7 @@ private void createBlocks() {
                     case 3:
                         resetCarousel();
                         unloadLevel();
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                         break;
                     case 4:
                         if (!levelSolved) {
@@ -1668,19 +1668,19 @@ private void createBlocks() {
                                 midlet.platformRequest(GameState.greedyUrl);
                             } catch (ConnectionNotFoundException e) {
                             }
-                        } else if (GameState.requestIdle) {
-                            RecordStorage.open();
+                        } else if (GameState.connected) {
+                            ScoreStore.open();
                             try {
-                                if (RecordStorage.recordStore.getNumRecords() == 0) {
+                                if (ScoreStore.recordStore.getNumRecords() == 0) {
                                     showNameForm();
                                 } else {
-                                    playerName = RecordStorage.getPlayerName();
+                                    playerName = ScoreStore.getName();
                                     submitScore();
                                 }
                             } catch (RecordStoreNotOpenException e) {
                                 e.printStackTrace();
                             }
-                            RecordStorage.close();
+                            ScoreStore.close();
                         }
                         break;
                     case 6:
@@ -1712,7 +1712,7 @@ private void createBlocks() {
                     case 1:
                         pauseSelected[0] = false;
                         resetPauseMenu();
-                        GameState.state = 5;
+                        GameState.screenState = 5;
                         break;
                     case 2:
                         pauseSelected[1] = false;
@@ -1723,7 +1723,7 @@ private void createBlocks() {
                         pauseSelected[2] = false;
                         unloadLevel();
                         resetPauseMenu();
-                        GameState.state = 4;
+                        GameState.screenState = 4;
                         break;
                     case 4:
                         pauseSelected[3] = false;
@@ -1731,7 +1731,7 @@ private void createBlocks() {
                         resetInputFlags();
                         resetPauseMenu();
                         resetCarousel();
-                        GameState.state = 3;
+                        GameState.screenState = 3;
                         break;
                 }
                 break;
@@ -1854,19 +1854,19 @@ private void createBlocks() {
     private void spawnBlockAnim() {
         switch (blocks[selectedBlock].type) {
             case 2:
-                blockAnim = new FrameAnimation(tileAnim, 0);
+                blockAnim = new AnimatedSprite(tileAnim, 0);
                 break;
             case 3:
-                blockAnim = new FrameAnimation(tileAnim, 3);
+                blockAnim = new AnimatedSprite(tileAnim, 3);
                 break;
             case 4:
-                blockAnim = new FrameAnimation(tileAnim, 4);
+                blockAnim = new AnimatedSprite(tileAnim, 4);
                 break;
             case 5:
-                blockAnim = new FrameAnimation(tileAnim, 1);
+                blockAnim = new AnimatedSprite(tileAnim, 1);
                 break;
             case 6:
-                blockAnim = new FrameAnimation(tileAnim, 2);
+                blockAnim = new AnimatedSprite(tileAnim, 2);
                 break;
         }
         blockSelected = true;
@@ -1952,19 +1952,19 @@ private void createBlocks() {
                     case 2:
                         // Every matched block shares this one animation, so all blasts in a round
                         // show the colour of the last matched block in array order.
-                        matchAnim = new FrameAnimation(colorBlastAnim, 0);
+                        matchAnim = new AnimatedSprite(colorBlastAnim, 0);
                         break;
                     case 3:
-                        matchAnim = new FrameAnimation(colorBlastAnim, 3);
+                        matchAnim = new AnimatedSprite(colorBlastAnim, 3);
                         break;
                     case 4:
-                        matchAnim = new FrameAnimation(colorBlastAnim, 4);
+                        matchAnim = new AnimatedSprite(colorBlastAnim, 4);
                         break;
                     case 5:
-                        matchAnim = new FrameAnimation(colorBlastAnim, 1);
+                        matchAnim = new AnimatedSprite(colorBlastAnim, 1);
                         break;
                     case 6:
-                        matchAnim = new FrameAnimation(colorBlastAnim, 2);
+                        matchAnim = new AnimatedSprite(colorBlastAnim, 2);
                         break;
                     default:
                         break;
@@ -2033,7 +2033,7 @@ private void createBlocks() {
         unloadLevel();
         resetInputFlags();
         loadLevel(currentLevel);
-        GameState.state = 5;
+        GameState.screenState = 5;
     }
 
     private void unloadLevel() {
@@ -2049,7 +2049,7 @@ private void createBlocks() {
         starX[1] = -50;
         starX[2] = -50;
         starIndex = 0;
-        tilesAnim.release();
+        tilesAnim.clear();
         System.gc();
     }
 
@@ -2108,7 +2108,7 @@ private void createBlocks() {
         }
         if (i == blockSpecs.length) {
             if (currentLevel < 29) {
-                RecordStorage.setLevelUnlocked(currentLevel + 1, true);
+                ScoreStore.unlockLevel(currentLevel + 1, true);
             }
             levelSolved = true;
             levelEnded = true;
@@ -2122,23 +2122,23 @@ private void createBlocks() {
             // slower gives 1 star. The level score is always 1000.
             if (elapsedTotalSeconds <= GameState.levelTimes[currentLevel]) {
                 starRating = 3;
-                RecordStorage.setStars(3, currentLevel);
+                ScoreStore.saveStars(3, currentLevel);
                 bonusScore = 500;
             } else if (elapsedTotalSeconds <= GameState.levelTimes[currentLevel] + (GameState.levelTimes[currentLevel]) / 2) {
                 starRating = 2;
-                RecordStorage.setStars(2, currentLevel);
+                ScoreStore.saveStars(2, currentLevel);
                 bonusScore = 200;
             } else {
                 starRating = 1;
-                RecordStorage.setStars(1, currentLevel);
+                ScoreStore.saveStars(1, currentLevel);
                 bonusScore = 0;
             }
             totalScore = levelScore + bonusScore;
-            RecordStorage.setScore(currentLevel, totalScore);
+            ScoreStore.saveScore(currentLevel, totalScore);
             // overallScore is rebuilt from the stored per-level scores of all 30 levels, not added
             // to.
             for (int totalIndex = 0; totalIndex < 30; totalIndex++) {
-                overallScore += RecordStorage.scores[totalIndex];
+                overallScore += ScoreStore.scores[totalIndex];
             }
             countStarCollections();
             // After every third level, the bonus banner shows if the objective ending at this
@@ -2193,13 +2193,13 @@ private void createBlocks() {
     */
    public final void showNotify() {
         System.out.println("Show Notify");
-        if (GameState.state == 5) {
-            if (GameState.adShown) {
-                GameState.adShown = false;
+        if (GameState.screenState == 5) {
+            if (GameState.skipResume) {
+                GameState.skipResume = false;
                 return;
             }
             dialogOpen = true;
-            GameState.state = 13;
+            GameState.screenState = 13;
         }
     }
 
@@ -2211,7 +2211,7 @@ private void createBlocks() {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0, 0, 0);
-        menuAnim.drawAnimFrame(g, 0, 0, 0, 0, 0);
+        menuAnim.drawCell(g, 0, 0, 0, 0, 0);
         // introOffset rises by 12 per frame and stops at 60. The step must divide 60.
         if (introOffset != 60) {
             introOffset += 12;
@@ -2219,15 +2219,15 @@ private void createBlocks() {
         menuGap = 10;
         menuGapY = 10;
         menuColX = 9;
-        menuRowY = 320 - (menuObjectsAnim.getFrameHeight(24) + menuGap / 2);
+        menuRowY = 320 - (menuObjectsAnim.frameHeight(24) + menuGap / 2);
         if (!touchMode) {
             menuHighlight[menuCursor - 1] = true;
         }
         for (int i = 3; i >= 0; i--) {
             // The icons are drawn bottom-up, and each frame records their positions in menuSlots
             // for hitTestMenu. Hits follow the icons while they slide.
-            menuX = scaleX(70) - menuObjectsAnim.getFrameWidth(menuIcons[i]) / 2;
-            this.menuObjectsAnim.drawAnimFrame(g, menuIcons[i], menuHighlight[i] ? 1 : 0, menuX + menuGap, menuY[i], 0);
+            menuX = scaleX(70) - menuObjectsAnim.frameWidth(menuIcons[i]) / 2;
+            this.menuObjectsAnim.drawCell(g, menuIcons[i], menuHighlight[i] ? 1 : 0, menuX + menuGap, menuY[i], 0);
             menuSlots[i][0] = menuX;
             menuSlots[i][1] = menuY[i];
         }
@@ -2251,14 +2251,14 @@ private void createBlocks() {
         }
         for (int i = 0; i < 5; i++) {
             if (i < 4) {
-                menuObjectsAnim.drawAnimFrame(g, menuIcons[i + 4], menuHighlight[i + 4] ? 1 : 0, menuColX, menuRowY, 0);
+                menuObjectsAnim.drawCell(g, menuIcons[i + 4], menuHighlight[i + 4] ? 1 : 0, menuColX, menuRowY, 0);
                 menuSlots[i + 4][0] = menuColX;
                 menuSlots[i + 4][1] = menuRowY;
                 // Bottom row: items 5..8 are laid out left to right, buttonWidth + 10 apart. Item
                 // 9 is pinned near the right edge at 240 - 1.25 * buttonWidth.
                 menuColX = menuColX + buttonWidth + menuGapY;
             } else {
-                menuObjectsAnim.drawAnimFrame(g, menuIcons[i + 4], menuHighlight[i + 4] ? 1 : 0, 240 - buttonWidth - buttonWidth / 4, menuRowY, 0);
+                menuObjectsAnim.drawCell(g, menuIcons[i + 4], menuHighlight[i + 4] ? 1 : 0, 240 - buttonWidth - buttonWidth / 4, menuRowY, 0);
                 menuSlots[i + 4][0] = 240 - buttonWidth - buttonWidth / 4;
                 menuSlots[i + 4][1] = menuRowY;
             }
@@ -2273,7 +2273,7 @@ private void createBlocks() {
         for (int i = 0; i < 4; i++) {
             int iconX = menuSlots[i][0];
             int iconY = menuSlots[i][1];
-            int iconW = (i % 2 == 0) ? menuObjectsAnim.getFrameWidth(0) : menuObjectsAnim.getFrameWidth(1);
+            int iconW = (i % 2 == 0) ? menuObjectsAnim.frameWidth(0) : menuObjectsAnim.frameWidth(1);
             if (x > iconX && x < iconX + iconW && y > iconY && y < iconY + menuRowHeight) {
                 menuHighlight[i] = true;
                 return i + 1;
@@ -2295,40 +2295,40 @@ private void createBlocks() {
         centerY = 160;
         padY = 5;
         padX = 5;
-        centerBtnX = centerX - winLoseAnim.getFrameWidth(0) / 2;
-        centerBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        centerBtnX = centerX - winLoseAnim.frameWidth(0) / 2;
+        centerBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         leftBtnX = centerX - buttonWidth;
-        leftBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        leftBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         rightBtnX = centerX + buttonWidth;
-        rightBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        rightBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         drawBackground(g);
-        winLoseAnim.drawAnimFrame(g, 0, 0, centerX, centerY, 0);
-        objectiveAnim.drawFrame(g, 0, centerX - objectiveAnim.getFrameWidth(0) / 2, centerY - winLoseAnim.getFrameHeight(0) / 2 - menuObjectsAnim.getFrameHeight(1) - padY, 0);
-        menuObjectsAnim.drawAnimFrame(g, 17, pressedBack ? 1 : 0, centerBtnX, centerBtnY, 0);
-        menuObjectsAnim.drawAnimFrame(g, 21, leftHighlighted ? 1 : 0, leftBtnX, leftBtnY, 0);
-        menuObjectsAnim.drawAnimFrame(g, 22, rightHighlighted ? 1 : 0, rightBtnX, rightBtnY, 0);
+        winLoseAnim.drawCell(g, 0, 0, centerX, centerY, 0);
+        objectiveAnim.drawFrame(g, 0, centerX - objectiveAnim.frameWidth(0) / 2, centerY - winLoseAnim.frameHeight(0) / 2 - menuObjectsAnim.frameHeight(1) - padY, 0);
+        menuObjectsAnim.drawCell(g, 17, pressedBack ? 1 : 0, centerBtnX, centerBtnY, 0);
+        menuObjectsAnim.drawCell(g, 21, leftHighlighted ? 1 : 0, leftBtnX, leftBtnY, 0);
+        menuObjectsAnim.drawCell(g, 22, rightHighlighted ? 1 : 0, rightBtnX, rightBtnY, 0);
 
         // Shows five of the ten objectives starting at starPage. starPage is kept between 0 and 5,
         // so objectives 6..10 are the last page. Frame 1 is the overlay drawn on objectives not
         // yet complete.
         for (int i = 0; i < 5; i++) {
-            objectiveAnim.drawFrame(g, starPage + i + 2, centerX - winLoseAnim.getFrameWidth(0) / 2 + padX * 3,
-                    centerY - winLoseAnim.getFrameHeight(0) / 2 + padY + (objectiveAnim.getFrameHeight(3) + padY) * i, 0);
+            objectiveAnim.drawFrame(g, starPage + i + 2, centerX - winLoseAnim.frameWidth(0) / 2 + padX * 3,
+                    centerY - winLoseAnim.frameHeight(0) / 2 + padY + (objectiveAnim.frameHeight(3) + padY) * i, 0);
             if (!starsCollected[starPage + i]) {
-                objectiveAnim.drawFrame(g, 1, centerX - winLoseAnim.getFrameWidth(0) / 2 + (objectiveAnim.getFrameWidth(3) - objectiveAnim.getFrameWidth(1)) + padX * 3,
-                        centerY - winLoseAnim.getFrameHeight(0) / 2 + (objectiveAnim.getFrameHeight(3) - objectiveAnim.getFrameHeight(1)) + padY + (objectiveAnim.getFrameHeight(3) + padY) * i, 0);
+                objectiveAnim.drawFrame(g, 1, centerX - winLoseAnim.frameWidth(0) / 2 + (objectiveAnim.frameWidth(3) - objectiveAnim.frameWidth(1)) + padX * 3,
+                        centerY - winLoseAnim.frameHeight(0) / 2 + (objectiveAnim.frameHeight(3) - objectiveAnim.frameHeight(1)) + padY + (objectiveAnim.frameHeight(3) + padY) * i, 0);
             }
             if (starsCollected[starPage + i]) {
                 fontStrip.drawString(g, new StringBuffer().append("Collected ").append(9 * (starPage + i + 1)).append(" Stars").toString(),
-                        centerX - winLoseAnim.getFrameWidth(0) / 2 + objectiveAnim.getFrameWidth(3) + padX * 7,
-                        centerY - winLoseAnim.getFrameHeight(0) / 2 + (objectiveAnim.getFrameHeight(3) / 2 - fontStrip.getHeight("C") / 2) + (objectiveAnim.getFrameHeight(3) + padY) * i, 0);
+                        centerX - winLoseAnim.frameWidth(0) / 2 + objectiveAnim.frameWidth(3) + padX * 7,
+                        centerY - winLoseAnim.frameHeight(0) / 2 + (objectiveAnim.frameHeight(3) / 2 - fontStrip.textHeight("C") / 2) + (objectiveAnim.frameHeight(3) + padY) * i, 0);
             } else {
                 fontStrip.drawString(g, new StringBuffer().append("Collect ").append(9 * (starPage + i + 1)).append(" Stars").toString(),
-                        centerX - winLoseAnim.getFrameWidth(0) / 2 + objectiveAnim.getFrameWidth(3) + padX * 7,
-                        centerY - winLoseAnim.getFrameHeight(0) / 2 + (objectiveAnim.getFrameHeight(3) / 2 - fontStrip.getHeight("C") / 2) + (objectiveAnim.getFrameHeight(3) + padY) * i, 0);
+                        centerX - winLoseAnim.frameWidth(0) / 2 + objectiveAnim.frameWidth(3) + padX * 7,
+                        centerY - winLoseAnim.frameHeight(0) / 2 + (objectiveAnim.frameHeight(3) / 2 - fontStrip.textHeight("C") / 2) + (objectiveAnim.frameHeight(3) + padY) * i, 0);
             }
-            fontStrip.drawString(g, "Consecutively", centerX - winLoseAnim.getFrameWidth(0) / 2 + objectiveAnim.getFrameWidth(3) + (padX << 3),
-                    centerY - winLoseAnim.getFrameHeight(0) / 2 + (padY << 1) + (objectiveAnim.getFrameHeight(3) / 2 - fontStrip.getHeight("C") / 2) + (objectiveAnim.getFrameHeight(3) + padY) * i, 0);
+            fontStrip.drawString(g, "Consecutively", centerX - winLoseAnim.frameWidth(0) / 2 + objectiveAnim.frameWidth(3) + (padX << 3),
+                    centerY - winLoseAnim.frameHeight(0) / 2 + (padY << 1) + (objectiveAnim.frameHeight(3) / 2 - fontStrip.textHeight("C") / 2) + (objectiveAnim.frameHeight(3) + padY) * i, 0);
         }
     }
 
@@ -2340,7 +2340,7 @@ private void createBlocks() {
     private void countStarCollections() {
         for (int level = 0; level < 10; level++) {
             for (int r = 0; r < (level + 1) * 3; r++) {
-                starSum += RecordStorage.getStars(r);
+                starSum += ScoreStore.getStars(r);
             }
             if (starSum == 9 * (level + 1)) {
                 starsCollected[level] = true;
@@ -2354,54 +2354,54 @@ private void createBlocks() {
         centerY = 160;
         padY = 5;
         padX = 5;
-        centerBtnX = centerX - winLoseAnim.getFrameWidth(0) / 2;
-        centerBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        centerBtnX = centerX - winLoseAnim.frameWidth(0) / 2;
+        centerBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         leftBtnX = centerX - buttonWidth;
-        leftBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        leftBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         rightBtnX = centerX + buttonWidth;
-        rightBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + padY * 3;
+        rightBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + padY * 3;
         drawBackground(g);
-        winLoseAnim.drawAnimFrame(g, 0, 0, centerX, centerY, 0);
-        menuObjectsAnim.drawFrame(g, 1, centerX - menuObjectsAnim.getFrameWidth(1) / 2,
-                centerY - winLoseAnim.getFrameHeight(0) / 2 - menuObjectsAnim.getFrameHeight(1) - padY, 0);
-        menuObjectsAnim.drawAnimFrame(g, 17, pressedBack ? 1 : 0, centerBtnX, centerBtnY, 0);
+        winLoseAnim.drawCell(g, 0, 0, centerX, centerY, 0);
+        menuObjectsAnim.drawFrame(g, 1, centerX - menuObjectsAnim.frameWidth(1) / 2,
+                centerY - winLoseAnim.frameHeight(0) / 2 - menuObjectsAnim.frameHeight(1) - padY, 0);
+        menuObjectsAnim.drawCell(g, 17, pressedBack ? 1 : 0, centerBtnX, centerBtnY, 0);
 
         // With no request running and nothing loading, the screen shows the error text. The table
         // is drawn only while requestIdle is false.
-        if (GameState.requestIdle && !GameState.loading) {
-            fontStrip.drawString(g, "COMMUNICATION ERROR", centerX - fontStrip.getWidth("COMMUNICATION ERROR") / 2,
-                    centerY - fontStrip.getHeight("COMMUNICATION ERROR"), 0);
-        } else if (GameState.loading) {
-            fontStrip.drawString(g, "LOADING.....", centerX - fontStrip.getWidth("LOADING.....") / 2,
-                    centerY - fontStrip.getHeight("LOADING....."), 0);
+        if (GameState.connected && !GameState.dataLoading) {
+            fontStrip.drawString(g, "COMMUNICATION ERROR", centerX - fontStrip.textWidth("COMMUNICATION ERROR") / 2,
+                    centerY - fontStrip.textHeight("COMMUNICATION ERROR"), 0);
+        } else if (GameState.dataLoading) {
+            fontStrip.drawString(g, "LOADING.....", centerX - fontStrip.textWidth("LOADING.....") / 2,
+                    centerY - fontStrip.textHeight("LOADING....."), 0);
         }
-        if (!GameState.requestIdle) {
+        if (!GameState.connected) {
             fontStrip.drawString(g, new StringBuffer().append(tableHeaders[0]).append("  ").append(tableHeaders[1])
                     .append("    ").append(tableHeaders[2]).append("  ").append(tableHeaders[3]).toString(),
-                    centerX - winLoseAnim.getFrameWidth(0) / 2 + (padX << 1), centerY - winLoseAnim.getFrameHeight(0) / 2 + padX, 0);
+                    centerX - winLoseAnim.frameWidth(0) / 2 + (padX << 1), centerY - winLoseAnim.frameHeight(0) / 2 + padX, 0);
             // leaderboardPage is the 1-based rank of the first of 8 visible rows. The Next test
             // (page + 7 < entryCount) and the cap of 13 keep every row within the first entryCount
             // entries and within rank 20.
             for (int index = 0; index < 8; index++) {
-                if (index < GameState.entryCount) {
+                if (index < GameState.rankCount) {
                     fontStrip.drawString(g, new StringBuffer().append(leaderboardPage + index).append("").toString(),
-                            centerX - winLoseAnim.getFrameWidth(0) / 2 + padX + fontStrip.getWidth(tableHeaders[1]) / 2,
-                            centerY - winLoseAnim.getFrameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
-                    fontStrip.drawString(g, GameState.leaderNames[leaderboardPage + index - 1], centerX - menuObjectsAnim.getFrameWidth(1) / 2,
-                            centerY - winLoseAnim.getFrameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
-                    fontStrip.drawString(g, GameState.leaderScores[leaderboardPage + index - 1], centerX + (padX << 1),
-                            centerY - winLoseAnim.getFrameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
-                    fontStrip.drawString(g, GameState.leaderCountries[leaderboardPage + index - 1], centerX + menuObjectsAnim.getFrameWidth(1) / 2 + padX * 3,
-                            centerY - winLoseAnim.getFrameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
+                            centerX - winLoseAnim.frameWidth(0) / 2 + padX + fontStrip.textWidth(tableHeaders[1]) / 2,
+                            centerY - winLoseAnim.frameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
+                    fontStrip.drawString(g, GameState.names[leaderboardPage + index - 1], centerX - menuObjectsAnim.frameWidth(1) / 2,
+                            centerY - winLoseAnim.frameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
+                    fontStrip.drawString(g, GameState.scores[leaderboardPage + index - 1], centerX + (padX << 1),
+                            centerY - winLoseAnim.frameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
+                    fontStrip.drawString(g, GameState.countries[leaderboardPage + index - 1], centerX + menuObjectsAnim.frameWidth(1) / 2 + padX * 3,
+                            centerY - winLoseAnim.frameHeight(0) / 2 + buttonHeight * 3 / 4 + padY * 5 * index, 0);
                 }
             }
-            menuObjectsAnim.drawAnimFrame(g, 21, leftHighlighted ? 1 : 0, leftBtnX, leftBtnY, 0);
-            menuObjectsAnim.drawAnimFrame(g, 22, rightHighlighted ? 1 : 0, rightBtnX, rightBtnY, 0);
+            menuObjectsAnim.drawCell(g, 21, leftHighlighted ? 1 : 0, leftBtnX, leftBtnY, 0);
+            menuObjectsAnim.drawCell(g, 22, rightHighlighted ? 1 : 0, rightBtnX, rightBtnY, 0);
         }
     }
 
     private void drawBackground(Graphics g) {
-        gameBgAnim.drawAnimFrame(g, 0, 0, 0, 0, 0);
+        gameBgAnim.drawCell(g, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -2426,8 +2426,8 @@ private void createBlocks() {
         carouselY = 0;
         levelCellX = carouselX + 25;
         levelCellY = carouselY + 10;
-        levelCellH = levelScreenAnim.getFrameHeight(0);
-        levelCellW = levelScreenAnim.getFrameWidth(0);
+        levelCellH = levelScreenAnim.frameHeight(0);
+        levelCellW = levelScreenAnim.frameWidth(0);
         levelTextX = levelCellX + levelCellH / 2;
         levelTextY = levelCellY + levelCellH / 4;
         int levelCounter = 0;
@@ -2452,34 +2452,34 @@ private void createBlocks() {
             levelHighlight[selectedLevel] = true;
         }
         for (int page = 0; page < 2; ++page) {
-            menuObjectsAnim.drawAnimFrame(g, page == 0 ? 17 : 20, page == 0 ? (pressedBack ? 1 : 0) : (pressedPrev ? 1 : 0),
+            menuObjectsAnim.drawCell(g, page == 0 ? 17 : 20, page == 0 ? (pressedBack ? 1 : 0) : (pressedPrev ? 1 : 0),
                     carouselX - buttonWidth / 4, 160 - buttonHeight / 2, 0);
             if (carouselMode == 1) {
-                menuObjectsAnim.drawAnimFrame(g, page == 0 ? 19 : 17, page == 0 ? (pressedNext ? 1 : 0) : (pressedBack ? 1 : 0),
+                menuObjectsAnim.drawCell(g, page == 0 ? 19 : 17, page == 0 ? (pressedNext ? 1 : 0) : (pressedBack ? 1 : 0),
                         carouselX + (240 - buttonWidth - 20), 160 - buttonHeight / 2, 0);
             }
             for (int row = 0; row < 5; ++row) {
                 for (int col = 0; col < 3; ++col) {
                     ++levelCounter;
-                    if (!RecordStorage.isLevelUnlocked(levelCounter - 1)) {
+                    if (!ScoreStore.isLevelUnlocked(levelCounter - 1)) {
                         // levelPositions is rewritten every frame with the scrolled coordinates.
                         // hitTestLevelCell therefore tests what was last drawn, and cells of the
                         // hidden page lie off screen.
                         levelPositions[levelCounter - 1][0] = levelCellX + (levelCellW + 10) * col;
                         levelPositions[levelCounter - 1][1] = levelCellY + (levelCellH + 10) * row;
-                        levelScreenAnim.drawAnimFrame(g, 3, 0, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
+                        levelScreenAnim.drawCell(g, 3, 0, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
                     } else {
                         levelPositions[levelCounter - 1][0] = levelCellX + (levelCellW + 10) * col;
                         levelPositions[levelCounter - 1][1] = levelCellY + (levelCellH + 10) * row;
-                        levelScreenAnim.drawAnimFrame(g, 0, levelHighlight[levelCounter - 1] ? 1 : 0,
+                        levelScreenAnim.drawCell(g, 0, levelHighlight[levelCounter - 1] ? 1 : 0,
                                 levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
                         // Frame 1 animations 0..2 are the three empty star slots. The loop below
                         // overdraws one filled star per star earned.
-                        levelScreenAnim.drawAnimFrame(g, 1, 0, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
-                        levelScreenAnim.drawAnimFrame(g, 1, 1, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
-                        levelScreenAnim.drawAnimFrame(g, 1, 2, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
-                        for (int star = 0; star < RecordStorage.getStars(levelCounter - 1); ++star) {
-                            levelScreenAnim.drawAnimFrame(g, 2, star, levelCellX + (levelCellW + 10) * col,
+                        levelScreenAnim.drawCell(g, 1, 0, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
+                        levelScreenAnim.drawCell(g, 1, 1, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
+                        levelScreenAnim.drawCell(g, 1, 2, levelCellX + (levelCellW + 10) * col, levelCellY + (levelCellH + 10) * row, 0);
+                        for (int star = 0; star < ScoreStore.getStars(levelCounter - 1); ++star) {
+                            levelScreenAnim.drawCell(g, 2, star, levelCellX + (levelCellW + 10) * col,
                                     levelCellY + (levelCellH + 10) * row, 0);
                         }
                         fontWhite.drawString(g, new StringBuffer().append("").append(levelCounter).toString(),
@@ -2498,8 +2498,8 @@ private void createBlocks() {
      * 30 before using it as a level.
      */
     private int hitTestLevelCell(int x, int y) {
-        int cellH = levelScreenAnim.getFrameHeight(0);
-        int cellW = levelScreenAnim.getFrameWidth(0);
+        int cellH = levelScreenAnim.frameHeight(0);
+        int cellW = levelScreenAnim.frameWidth(0);
         int i = 0;
         while (i < 30) {
             int cellX = levelPositions[i][0];
@@ -2544,7 +2544,7 @@ private void createBlocks() {
         layerManager.append(tileLayer);
         for (int i = 0; i < blocks.length; i++) {
             if (blockSpecs[i][0] != 0 && blockSpecs[i][1] != 0 && blockSpecs[i][2] != 0) {
-                tilesAnim.drawAnimFrame(g, blocks[i].frame, 0, blocks[i].x, blocks[i].y + 96, 0);
+                tilesAnim.drawCell(g, blocks[i].frame, 0, blocks[i].x, blocks[i].y + 96, 0);
             }
         }
 
@@ -2561,8 +2561,8 @@ private void createBlocks() {
         fontWhite.drawString(g, "" + elapsedMinutes + ":" + elapsedSeconds, scaleX(68), 295, 0);
         g.setColor(255, 255, 255);
         fontWhite.drawString(g, "Level : " + (currentLevel + 1), scaleX(40), 5, 0);
-        menuObjectsAnim.drawAnimFrame(g, 16, pressedPause ? 1 : 0, scaleX(2), scaleY(90), 0);
-        menuObjectsAnim.drawAnimFrame(g, 18, pressedRestart ? 1 : 0, scaleX(87), scaleY(90), 0);
+        menuObjectsAnim.drawCell(g, 16, pressedPause ? 1 : 0, scaleX(2), scaleY(90), 0);
+        menuObjectsAnim.drawCell(g, 18, pressedRestart ? 1 : 0, scaleX(87), scaleY(90), 0);
 
         if (!touchMode) {
             if (!falling && !movingLeft && !movingRight && !blockSelected) {
@@ -2577,10 +2577,10 @@ private void createBlocks() {
 
         if (!touchMode && showingHelp) {
             drawPanel(g, 120 - scaleX(70) / 2, 160 - scaleY(50) / 2, scaleX(70), scaleY(50), true);
-            fontStrip.drawString(g, "Press 2,4,6,8", 120 - fontStrip.getWidth("Press 2,4,6,8") / 2, scaleY(40), 0);
-            fontStrip.drawString(g, "To MOVE CURSOR", 120 - fontStrip.getWidth("To MOVE CURSOR") / 2, scaleY(45), 0);
-            fontStrip.drawString(g, "Press 5 To SELECT", 120 - fontStrip.getWidth("Press 5 To SELECT") / 2, scaleY(50), 0);
-            fontStrip.drawString(g, "the Block", 120 - fontStrip.getWidth("the Block") / 2, scaleY(55), 0);
+            fontStrip.drawString(g, "Press 2,4,6,8", 120 - fontStrip.textWidth("Press 2,4,6,8") / 2, scaleY(40), 0);
+            fontStrip.drawString(g, "To MOVE CURSOR", 120 - fontStrip.textWidth("To MOVE CURSOR") / 2, scaleY(45), 0);
+            fontStrip.drawString(g, "Press 5 To SELECT", 120 - fontStrip.textWidth("Press 5 To SELECT") / 2, scaleY(50), 0);
+            fontStrip.drawString(g, "the Block", 120 - fontStrip.textWidth("the Block") / 2, scaleY(55), 0);
         }
 
         if (levelEnded) {
@@ -2591,9 +2591,9 @@ private void createBlocks() {
                 if (bonusOffset != 70) {
                     bonusOffset = frameCount * 10;
                 }
-                if (showingBonus && !RecordStorage.isBonusShown((currentLevel + 1) / 3 - 1)) {
+                if (showingBonus && !ScoreStore.isGroupDone((currentLevel + 1) / 3 - 1)) {
                     drawPanel(g, 0, -70 + bonusOffset, 240, 70, false);
-                    objectiveAnim.drawAnimFrame(g, (currentLevel + 1) / 3 + 1, 0, scaleX(10), -60 + bonusOffset, 0);
+                    objectiveAnim.drawCell(g, (currentLevel + 1) / 3 + 1, 0, scaleX(10), -60 + bonusOffset, 0);
                     fontStrip.drawString(g, "Collected " + (currentLevel + 1) * 3 + " Stars", scaleX(35), -50 + bonusOffset, 0);
                     fontStrip.drawString(g, "Consecutively", scaleX(36), -35 + bonusOffset, 0);
                 }
@@ -2602,7 +2602,7 @@ private void createBlocks() {
                     animating = false;
                     levelEnded = false;
                     if (showingBonus) {
-                        RecordStorage.setBonusShown((currentLevel + 1) / 3 - 1, true);
+                        ScoreStore.setGroupDone((currentLevel + 1) / 3 - 1, true);
                         showingBonus = false;
                     }
                     bonusOffset = 0;
@@ -2613,10 +2613,10 @@ private void createBlocks() {
                         tileDropStartY = -50;
                         tileDropping = true;
                         scoreReveal = true;
-                        GameState.state = 12;
+                        GameState.screenState = 12;
                     } else {
                         scoreReveal = true;
-                        GameState.state = 6;
+                        GameState.screenState = 6;
                     }
                 }
             } else {
@@ -2624,15 +2624,15 @@ private void createBlocks() {
                 // panel at y 160.
                 frameCount++;
                 drawPanel(g, 120 - scaleX(60) / 2, 160 - scaleY(40) / 2, scaleX(60), scaleY(40), false);
-                fontStrip.drawString(g, statusMessage, 120 - fontStrip.getWidth(statusMessage) / 2, 160 - (fontStrip.getHeight(statusMessage) << 1), 0);
-                fontStrip.drawString(g, "LEFT", 120 - fontStrip.getWidth("LEFT") / 2 - 3, 160 + fontStrip.getHeight("LEFT"), 0);
+                fontStrip.drawString(g, statusMessage, 120 - fontStrip.textWidth(statusMessage) / 2, 160 - (fontStrip.textHeight(statusMessage) << 1), 0);
+                fontStrip.drawString(g, "LEFT", 120 - fontStrip.textWidth("LEFT") / 2 - 3, 160 + fontStrip.textHeight("LEFT"), 0);
                 if (frameCount == 30) {
                     frameCount = 0;
                     animating = false;
                     levelEnded = false;
                     statusMessage = "";
                     slideY = 160;
-                    GameState.state = 6;
+                    GameState.screenState = 6;
                 }
             }
         }
@@ -2654,7 +2654,7 @@ private void createBlocks() {
         g.setColor(255, 148, 8);
         g.fillRoundRect(x + 4, y + 4, w - 8, h - 8, 10, 10);
         if (withMenu) {
-            menuObjectsAnim.drawAnimFrame(g, 14, backHighlighted ? 1 : 0, dialogX, dialogY, 0);
+            menuObjectsAnim.drawCell(g, 14, backHighlighted ? 1 : 0, dialogX, dialogY, 0);
         }
     }
 
@@ -2669,32 +2669,32 @@ private void createBlocks() {
         centerX = 120;
         centerY = 160;
         titleX = scaleX(33);
-        titleY = centerY - winLoseAnim.getFrameHeight(0) / 2 + winLoseAnim.getFrameHeight(6) / 2 + padY;
-        titleW = winLoseAnim.getFrameWidth(6);
-        titleH = winLoseAnim.getFrameHeight(6);
+        titleY = centerY - winLoseAnim.frameHeight(0) / 2 + winLoseAnim.frameHeight(6) / 2 + padY;
+        titleW = winLoseAnim.frameWidth(6);
+        titleH = winLoseAnim.frameHeight(6);
         submitBtnX = scaleX(20);
-        submitBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 - padY;
+        submitBtnY = centerY + winLoseAnim.frameHeight(0) / 2 - padY;
         feedbackBtnX = scaleX(20);
-        feedbackBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 + menuRowHeight - padY;
+        feedbackBtnY = centerY + winLoseAnim.frameHeight(0) / 2 + menuRowHeight - padY;
         scoreX = titleX - (padX << 1);
         scoreY = titleY + titleH / 2 + (padY << 1);
         // + binds tighter than <<, so this is centerX - 2*(buttonWidth + padX). That centres the
         // row of four buttons. For example, with buttonWidth 40 the row starts at 120 - 90 = 30
         // and the buttons sit at 30, 75, 120 and 165.
         resultBtnX = centerX - (buttonWidth + padX << 1);
-        resultBtnY = centerY + winLoseAnim.getFrameHeight(0) / 2 - (padY << 3);
-        banner1X = centerX + winLoseAnim.getFrameWidth(0) / 2 - bannerAnim.getFrameWidth(0) + padX;
-        banner1Y = scaleY(50) - bannerAnim.getFrameWidth(0);
-        banner2X = centerX - winLoseAnim.getFrameWidth(0) / 2 - bannerAnim.getFrameWidth(0) / 4;
-        banner2Y = scaleY(50) - bannerAnim.getFrameWidth(0);
+        resultBtnY = centerY + winLoseAnim.frameHeight(0) / 2 - (padY << 3);
+        banner1X = centerX + winLoseAnim.frameWidth(0) / 2 - bannerAnim.frameWidth(0) + padX;
+        banner1Y = scaleY(50) - bannerAnim.frameWidth(0);
+        banner2X = centerX - winLoseAnim.frameWidth(0) / 2 - bannerAnim.frameWidth(0) / 4;
+        banner2Y = scaleY(50) - bannerAnim.frameWidth(0);
         drawBackground(g);
         // In key mode the first result button starts highlighted.
         if (!touchMode && overlayCursor == 1) {
             pressedFacebook = true;
         }
-        winLoseAnim.drawAnimFrame(g, 0, 0, centerX, slideY + slideOffset - (padY << 1), 0);
-        winLoseAnim.drawAnimFrame(g, levelSolved ? 2 : 1, 0, centerX - winLoseAnim.getFrameWidth(2) / 2,
-                slideY - winLoseAnim.getFrameHeight(0) / 2 - padY - winLoseAnim.getFrameHeight(3) + slideOffset, 0);
+        winLoseAnim.drawCell(g, 0, 0, centerX, slideY + slideOffset - (padY << 1), 0);
+        winLoseAnim.drawCell(g, levelSolved ? 2 : 1, 0, centerX - winLoseAnim.frameWidth(2) / 2,
+                slideY - winLoseAnim.frameHeight(0) / 2 - padY - winLoseAnim.frameHeight(3) + slideOffset, 0);
         if (scoreReveal) {
             if (slideOffset != 160) {
                 slideOffset += 40;
@@ -2709,10 +2709,10 @@ private void createBlocks() {
                 slideTicks++;
             }
             if (slideTicks == 5) {
-                winLoseAnim.drawAnimFrame(g, 4, 0, titleX, titleY, 0);
-                winLoseAnim.drawAnimFrame(g, 4, 0, titleX + (titleW + 2), titleY, 0);
+                winLoseAnim.drawCell(g, 4, 0, titleX, titleY, 0);
+                winLoseAnim.drawCell(g, 4, 0, titleX + (titleW + 2), titleY, 0);
                 // Same precedence: the third star slot is at titleX + 2*(titleW + 2).
-                winLoseAnim.drawAnimFrame(g, 4, 0, titleX + (titleW + 2 << 1), titleY, 0);
+                winLoseAnim.drawCell(g, 4, 0, titleX + (titleW + 2 << 1), titleY, 0);
                 if (levelSolved) {
                     if (scoreCounting) {
                         // Stars animate one after another. Each star that finishes gets a fixed x
@@ -2730,16 +2730,16 @@ private void createBlocks() {
                         }
                     }
                     for (int starDraw = 0; starDraw < starRating; starDraw++) {
-                        winLoseAnim.drawAnimFrame(g, 3, 2, starX[starDraw], titleY, 0);
+                        winLoseAnim.drawCell(g, 3, 2, starX[starDraw], titleY, 0);
                     }
                 }
                 sliding = false;
             }
             if (!sliding) {
                 if (levelSolved) {
-                    menuObjectsAnim.drawAnimFrame(g, 10, pressedSubmit ? 1 : 0, submitBtnX, submitBtnY, 0);
-                    menuObjectsAnim.drawAnimFrame(g, 9, pressedFeedback ? 1 : 0, feedbackBtnX, feedbackBtnY, 0);
-                    fontStrip.drawString(g, new StringBuffer().append("Best Score  ").append(RecordStorage.getBestScore(currentLevel)).toString(), scoreX, scoreY, 0);
+                    menuObjectsAnim.drawCell(g, 10, pressedSubmit ? 1 : 0, submitBtnX, submitBtnY, 0);
+                    menuObjectsAnim.drawCell(g, 9, pressedFeedback ? 1 : 0, feedbackBtnX, feedbackBtnY, 0);
+                    fontStrip.drawString(g, new StringBuffer().append("Best Score  ").append(ScoreStore.getBestScore(currentLevel)).toString(), scoreX, scoreY, 0);
                     fontStrip.drawString(g, new StringBuffer().append("Level Score ").append(levelScore).toString(), scoreX, scoreY + padY * 3, 0);
                     fontStrip.drawString(g, new StringBuffer().append("Bonus Score ").append(bonusScore).toString(), scoreX, scoreY + padY * 6, 0);
                     g.setColor(41, 20, 61);
@@ -2747,39 +2747,39 @@ private void createBlocks() {
                     fontStrip.drawString(g, new StringBuffer().append("Total Score ").append(totalScore).toString(), scoreX, scoreY + padY * 11, 0);
                     fontStrip.drawString(g, "Overall Score", scoreX + (padX << 1), scoreY + padY * 14, 0);
                     fontStrip.drawString(g, "" + overallScore, scoreX + padX * 7, scoreY + padY * 17, 0);
-                    if (GameState.hintVisible) {
+                    if (GameState.showHint) {
                         hintAnim.draw(g, 0, 20, 20, false);
                     }
                 }
                 if (levelSolved) {
                     if (GameState.commError) {
                         drawPanel(g, 120 - scaleX(60) / 2, 160 - scaleY(35) / 2, scaleX(60), scaleY(35), true);
-                        fontStrip.drawString(g, "COMMUNICATION", centerX - fontStrip.getWidth("COMMUNICATION") / 2,
-                                centerY - fontStrip.getHeight("COMMUNICATION ERROR"), 0);
-                        fontStrip.drawString(g, "ERROR", centerX - fontStrip.getWidth("ERROR") / 2, centerY + scaleY(3), 0);
+                        fontStrip.drawString(g, "COMMUNICATION", centerX - fontStrip.textWidth("COMMUNICATION") / 2,
+                                centerY - fontStrip.textHeight("COMMUNICATION ERROR"), 0);
+                        fontStrip.drawString(g, "ERROR", centerX - fontStrip.textWidth("ERROR") / 2, centerY + scaleY(3), 0);
                     }
-                    if (GameState.state == 6 && GameState.responseReceived && GameState.scoreSubmitted && !GameState.requestIdle) {
+                    if (GameState.screenState == 6 && GameState.submitDone && GameState.submitted && !GameState.connected) {
                         drawPanel(g, 120 - scaleX(60) / 2, 160 - scaleY(35) / 2, scaleX(60), scaleY(35), true);
-                        fontStrip.drawString(g, "SCORE SUBMITTED", centerX - fontStrip.getWidth("SCORE SUBMITTED") / 2,
-                                centerY - (fontStrip.getHeight("SCORE SUBMITTED") << 1), 0);
-                        fontStrip.drawString(g, "SUCCESSFULLY", centerX - fontStrip.getWidth("SUCCESSFULLY") / 2,
-                                centerY - fontStrip.getHeight("SUCCESSFULLY") + padY, 0);
+                        fontStrip.drawString(g, "SCORE SUBMITTED", centerX - fontStrip.textWidth("SCORE SUBMITTED") / 2,
+                                centerY - (fontStrip.textHeight("SCORE SUBMITTED") << 1), 0);
+                        fontStrip.drawString(g, "SUCCESSFULLY", centerX - fontStrip.textWidth("SUCCESSFULLY") / 2,
+                                centerY - fontStrip.textHeight("SUCCESSFULLY") + padY, 0);
                     }
-                    if (GameState.state == 6 && GameState.responseReceived && GameState.feedbackSubmitted && !GameState.requestIdle) {
+                    if (GameState.screenState == 6 && GameState.submitDone && GameState.feedbackSent && !GameState.connected) {
                         drawPanel(g, 120 - scaleX(60) / 2, 160 - scaleY(35) / 2, scaleX(60), scaleY(35), true);
-                        fontStrip.drawString(g, "FEEDBACK SUBMITTED", centerX - fontStrip.getWidth("FEEDBACK SUBMITTED") / 2,
-                                centerY - (fontStrip.getHeight("SCORE SUBMITTED") << 1), 0);
-                        fontStrip.drawString(g, "SUCCESSFULLY", centerX - fontStrip.getWidth("SUCCESSFULLY") / 2,
-                                centerY - fontStrip.getHeight("SUCCESSFULLY") + padY, 0);
+                        fontStrip.drawString(g, "FEEDBACK SUBMITTED", centerX - fontStrip.textWidth("FEEDBACK SUBMITTED") / 2,
+                                centerY - (fontStrip.textHeight("SCORE SUBMITTED") << 1), 0);
+                        fontStrip.drawString(g, "SUCCESSFULLY", centerX - fontStrip.textWidth("SUCCESSFULLY") / 2,
+                                centerY - fontStrip.textHeight("SUCCESSFULLY") + padY, 0);
                     }
                 }
-                menuObjectsAnim.drawAnimFrame(g, 13, pressedFacebook ? 1 : 0, resultBtnX, resultBtnY, 0);
-                menuObjectsAnim.drawAnimFrame(g, 18, pressedRestart ? 1 : 0, resultBtnX + (buttonWidth + padX), resultBtnY, 0);
-                menuObjectsAnim.drawAnimFrame(g, 17, pressedBack ? 1 : 0, resultBtnX + (buttonWidth + padX << 1), resultBtnY, 0);
-                menuObjectsAnim.drawAnimFrame(g, levelSolved ? 19 : 12, levelSolved ? (pressedNext ? 1 : 0) : (pressedMoreGames ? 1 : 0),
+                menuObjectsAnim.drawCell(g, 13, pressedFacebook ? 1 : 0, resultBtnX, resultBtnY, 0);
+                menuObjectsAnim.drawCell(g, 18, pressedRestart ? 1 : 0, resultBtnX + (buttonWidth + padX), resultBtnY, 0);
+                menuObjectsAnim.drawCell(g, 17, pressedBack ? 1 : 0, resultBtnX + (buttonWidth + padX << 1), resultBtnY, 0);
+                menuObjectsAnim.drawCell(g, levelSolved ? 19 : 12, levelSolved ? (pressedNext ? 1 : 0) : (pressedMoreGames ? 1 : 0),
                         resultBtnX + (buttonWidth + padX) * 3, resultBtnY, 0);
-                bannerAnim.drawAnimFrame(g, 0, pressedBanner1 ? 1 : 0, banner1X, banner1Y, 0);
-                bannerAnim.drawAnimFrame(g, 1, pressedBanner2 ? 1 : 0, banner2X, banner2Y, 0);
+                bannerAnim.drawCell(g, 0, pressedBanner1 ? 1 : 0, banner1X, banner1Y, 0);
+                bannerAnim.drawCell(g, 1, pressedBanner2 ? 1 : 0, banner2X, banner2Y, 0);
                 if (!levelSolved) {
                     fontStrip.drawString(g, "Victory BLOCK-ed!", scaleX(27), scaleY(30), 0);
                     fontStrip.drawString(g, "Infuse Madness", scaleX(30), scaleY(35), 0);
@@ -2797,10 +2797,10 @@ private void createBlocks() {
      */
     private int hitTestResult(int x, int y) {
         if (levelSolved) {
-            if (x >= submitBtnX && x <= submitBtnX + menuObjectsAnim.getFrameWidth(10) && y > submitBtnY && y <= submitBtnY + menuRowHeight) {
+            if (x >= submitBtnX && x <= submitBtnX + menuObjectsAnim.frameWidth(10) && y > submitBtnY && y <= submitBtnY + menuRowHeight) {
                 return 3;
             }
-            if (x >= feedbackBtnX && x <= feedbackBtnX + menuObjectsAnim.getFrameWidth(10) && y > feedbackBtnY && y <= feedbackBtnY + menuRowHeight) {
+            if (x >= feedbackBtnX && x <= feedbackBtnX + menuObjectsAnim.frameWidth(10) && y > feedbackBtnY && y <= feedbackBtnY + menuRowHeight) {
                 return 4;
             }
         }
@@ -2823,8 +2823,8 @@ private void createBlocks() {
         // and 210. resetPauseMenu must run before the pause screen opens again, or the items stay
         // where they stopped.
         for (int i = 3; i >= 0; i--) {
-            pauseItemX = 120 - menuObjectsAnim.getFrameWidth(dialogIcons[i]) / 2;
-            menuObjectsAnim.drawAnimFrame(g, dialogIcons[i], pauseSelected[i] ? 1 : 0, pauseItemX, dialogYs[i], 0);
+            pauseItemX = 120 - menuObjectsAnim.frameWidth(dialogIcons[i]) / 2;
+            menuObjectsAnim.drawCell(g, dialogIcons[i], pauseSelected[i] ? 1 : 0, pauseItemX, dialogYs[i], 0);
             pauseSlots[i][0] = pauseItemX;
             pauseSlots[i][1] = dialogYs[i];
         }
@@ -2851,7 +2851,7 @@ private void createBlocks() {
         for (int i = 0; i < 4; i++) {
             int btnX = pauseSlots[i][0];
             int btnY = pauseSlots[i][1];
-            int btnW = (i % 2 == 0) ? menuObjectsAnim.getFrameWidth(0) : menuObjectsAnim.getFrameWidth(1);
+            int btnW = (i % 2 == 0) ? menuObjectsAnim.frameWidth(0) : menuObjectsAnim.frameWidth(1);
             if (x > btnX && x < btnX + btnW && y > btnY && y < btnY + menuRowHeight) {
                 pauseSelected[i] = true;
                 return i + 1;
@@ -2883,12 +2883,12 @@ private void createBlocks() {
 
    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 1:
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0, 0, 0);
-                logoSprite.draw(g, (240 - logoAnim.getFrameWidth(8)) / 2, (320 - logoAnim.getFrameHeight(0)) / 2, 0, false);
+                logoSprite.draw(g, (240 - logoAnim.frameWidth(8)) / 2, (320 - logoAnim.frameHeight(0)) / 2, 0, false);
                 introRunning = true;
                 // run() counts animTicks while introRunning, so 50 ticks at 50 ms show the logo
                 // for about 2.5 s. animTicks is reset here because the block move animations use
@@ -2898,14 +2898,14 @@ private void createBlocks() {
                     introRunning = false;
                     loadingActive = true;
                     // The logo sprite is released once shown, since it is not needed again.
-                    logoAnim.release();
-                    GameState.state = 2;
+                    logoAnim.clear();
+                    GameState.screenState = 2;
                 }
                 break;
             case 2:
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 240, 320);
-                splashAnim.drawAnimFrame(g, 0, 0, 0, 0, 0);
+                splashAnim.drawCell(g, 0, 0, 0, 0, 0);
                 // loadingTicks runs 0..50 and is shown doubled, so the label counts 0..100 %. At
                 // 51 the menu opens and starts its slide-in.
                 fontWhite.drawString(g, new StringBuffer().append("Loading.. ").append(loadingTicks << 1).append(" %").toString(), scaleX(30), scaleY(94), 0);
@@ -2915,9 +2915,9 @@ private void createBlocks() {
                 if (loadingTicks == 51) {
                     loadingTicks = 0;
                     loadingActive = false;
-                    splashAnim.release();
+                    splashAnim.clear();
                     menuSliding = true;
-                    GameState.state = 3;
+                    GameState.screenState = 3;
                 }
                 break;
             case 3:
@@ -2968,9 +2968,9 @@ private void createBlocks() {
                 backX = 240 - buttonWidth - padX;
                 backY = padY;
                 drawBackground(g);
-                helpAnim.drawAnimFrame(g, 1, 0, centerX, centerY, 0);
-                helpAnim.drawFrame(g, 0, centerX - helpAnim.getFrameWidth(0) / 2, centerY - winLoseAnim.getFrameHeight(0) / 2 - helpAnim.getFrameHeight(0) - padY, 0);
-                menuObjectsAnim.drawAnimFrame(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
+                helpAnim.drawCell(g, 1, 0, centerX, centerY, 0);
+                helpAnim.drawFrame(g, 0, centerX - helpAnim.frameWidth(0) / 2, centerY - winLoseAnim.frameHeight(0) / 2 - helpAnim.frameHeight(0) - padY, 0);
+                menuObjectsAnim.drawCell(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
                 break;
             case 8:
                 drawHighScores(g);
@@ -2986,9 +2986,9 @@ private void createBlocks() {
                 backX = 240 - buttonWidth - padX;
                 backY = padY;
                 drawBackground(g);
-                aboutAnim.drawFrame(g, 1, centerX, centerY + aboutAnim.getFrameHeight(0) / 2, 0);
-                aboutAnim.drawAnimFrame(g, 0, 0, centerX - aboutAnim.getFrameWidth(0) / 2, centerY - aboutAnim.getFrameHeight(1) / 2 - aboutAnim.getFrameHeight(0) / 2 - (padY << 1), 0);
-                menuObjectsAnim.drawAnimFrame(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
+                aboutAnim.drawFrame(g, 1, centerX, centerY + aboutAnim.frameHeight(0) / 2, 0);
+                aboutAnim.drawCell(g, 0, 0, centerX - aboutAnim.frameWidth(0) / 2, centerY - aboutAnim.frameHeight(1) / 2 - aboutAnim.frameHeight(0) / 2 - (padY << 1), 0);
+                menuObjectsAnim.drawCell(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
                 break;
             case 11:
                 break;
@@ -3002,8 +3002,8 @@ private void createBlocks() {
                 likeX = scaleX(53);
                 likeY = scaleY(67);
                 drawBackground(g);
-                congratsAnim.drawAnimFrame(g, 4, 0, centerX, centerY, 0);
-                congratsAnim.drawAnimFrame(g, 0, 0, centerX, centerY - congratsAnim.getFrameHeight(8) / 2 - congratsAnim.getFrameHeight(0) / 2 - (padY << 1), 0);
+                congratsAnim.drawCell(g, 4, 0, centerX, centerY, 0);
+                congratsAnim.drawCell(g, 0, 0, centerX, centerY - congratsAnim.frameHeight(8) / 2 - congratsAnim.frameHeight(0) / 2 - (padY << 1), 0);
                 congratsStarAnim.draw(g, scaleX(50), scaleY(60), 0, true);
                 congratsStarAnim.draw(g, scaleX(40), scaleY(60), 0, true);
                 congratsStarAnim.draw(g, scaleX(50), scaleY(70), 0, true);
@@ -3020,17 +3020,17 @@ private void createBlocks() {
                     // The star tile drops 25 px per frame and stops at 250 (10 frames). The step
                     // must divide 250.
                     tileDropOffset += 25;
-                    starAnim.draw(g, congratsAnim.getFrameWidth(4) - yellowTilesAnim.getFrameWidth(0),
+                    starAnim.draw(g, congratsAnim.frameWidth(4) - yellowTilesAnim.frameWidth(0),
                             tileDropStartY + tileDropOffset, 0, true);
                     if (tileDropOffset == 250) {
                         tileDropping = false;
                     }
                 }
                 if (!tileDropping) {
-                    starAnim.draw(g, congratsAnim.getFrameWidth(4) - yellowTilesAnim.getFrameWidth(0),
+                    starAnim.draw(g, congratsAnim.frameWidth(4) - yellowTilesAnim.frameWidth(0),
                             tileDropStartY + tileDropOffset, 0, true);
                 }
-                menuObjectsAnim.drawAnimFrame(g, 14, backHighlighted ? 1 : 0, backX, backY, 0);
+                menuObjectsAnim.drawCell(g, 14, backHighlighted ? 1 : 0, backX, backY, 0);
                 break;
             case 13:
                 drawDialog(g);
@@ -3041,19 +3041,19 @@ private void createBlocks() {
                 backX = 240 - buttonWidth - padX;
                 backY = padY;
                 drawBackground(g);
-                fontWhite.drawString(g, "CONCEPT BY:", 120 - fontWhite.getWidth("CONCEPT BY:") / 2, buttonHeight, 0);
+                fontWhite.drawString(g, "CONCEPT BY:", 120 - fontWhite.textWidth("CONCEPT BY:") / 2, buttonHeight, 0);
                 g.setColor(255, 255, 255);
-                fontWhite.drawString(g, "SAMPLE GAMES STUDIO", 120 - fontWhite.getWidth("SAMPLE GAMES STUDIO ") / 2, buttonHeight + padY * 6, 0);
-                fontWhite.drawString(g, "ART & DESIGN BY:", scaleX(50) - fontStrip.getWidth("ART & DESIGN BY:") / 2, buttonHeight * 3 + padY, 0);
-                fontWhite.drawString(g, "ARTIST ONE", scaleX(50) - fontStrip.getWidth("ARTIST ONE") / 2, buttonHeight * 3 + padY * 6, 0);
-                fontWhite.drawString(g, "ARTIST TWO", scaleX(50) - fontStrip.getWidth("ARTIST TWO") / 2, buttonHeight * 3 + padY * 10, 0);
-                fontWhite.drawString(g, "DEVELOPED BY:", scaleX(50) - fontStrip.getWidth("DEVELOPED BY:") / 2, buttonHeight * 6, 0);
-                fontWhite.drawString(g, "DEVELOPER ONE", scaleX(50) - fontStrip.getWidth("DEVELOPER ONE") / 2, buttonHeight * 6 + padY * 5, 0);
-                fontWhite.drawString(g, "DEVELOPER TWO", scaleX(50) - fontStrip.getWidth("DEVELOPER TWO") / 2, buttonHeight * 6 + padY * 9, 0);
-                fontWhite.drawString(g, "DEVELOPER THREE", scaleX(50) - fontStrip.getWidth("DEVELOPER THREE") / 2, buttonHeight * 6 + padY * 13, 0);
-                fontWhite.drawString(g, "SPECIAL THANKS TO", scaleX(50) - fontStrip.getWidth("SPECIAL THANKS TO") / 2, buttonHeight * 9 + (padY << 1), 0);
-                fontWhite.drawString(g, "SUPPORTER ONE", scaleX(50) - fontStrip.getWidth("SUPPORTER ONE") / 2, buttonHeight * 9 + padY * 5, 0);
-                menuObjectsAnim.drawAnimFrame(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
+                fontWhite.drawString(g, "SAMPLE GAMES STUDIO", 120 - fontWhite.textWidth("SAMPLE GAMES STUDIO ") / 2, buttonHeight + padY * 6, 0);
+                fontWhite.drawString(g, "ART & DESIGN BY:", scaleX(50) - fontStrip.textWidth("ART & DESIGN BY:") / 2, buttonHeight * 3 + padY, 0);
+                fontWhite.drawString(g, "ARTIST ONE", scaleX(50) - fontStrip.textWidth("ARTIST ONE") / 2, buttonHeight * 3 + padY * 6, 0);
+                fontWhite.drawString(g, "ARTIST TWO", scaleX(50) - fontStrip.textWidth("ARTIST TWO") / 2, buttonHeight * 3 + padY * 10, 0);
+                fontWhite.drawString(g, "DEVELOPED BY:", scaleX(50) - fontStrip.textWidth("DEVELOPED BY:") / 2, buttonHeight * 6, 0);
+                fontWhite.drawString(g, "DEVELOPER ONE", scaleX(50) - fontStrip.textWidth("DEVELOPER ONE") / 2, buttonHeight * 6 + padY * 5, 0);
+                fontWhite.drawString(g, "DEVELOPER TWO", scaleX(50) - fontStrip.textWidth("DEVELOPER TWO") / 2, buttonHeight * 6 + padY * 9, 0);
+                fontWhite.drawString(g, "DEVELOPER THREE", scaleX(50) - fontStrip.textWidth("DEVELOPER THREE") / 2, buttonHeight * 6 + padY * 13, 0);
+                fontWhite.drawString(g, "SPECIAL THANKS TO", scaleX(50) - fontStrip.textWidth("SPECIAL THANKS TO") / 2, buttonHeight * 9 + (padY << 1), 0);
+                fontWhite.drawString(g, "SUPPORTER ONE", scaleX(50) - fontStrip.textWidth("SUPPORTER ONE") / 2, buttonHeight * 9 + padY * 5, 0);
+                menuObjectsAnim.drawCell(g, 17, backHighlighted ? 1 : 0, backX, backY, 0);
                 break;
             case 15:
                 if (introActive) {
@@ -3079,8 +3079,8 @@ private void createBlocks() {
                         for (int dot = 0; dot < 7; dot++) {
                             g.drawImage(tileset, scaleX(17) + 2 + tileset.getWidth() * dot, scaleY(60) + (tileset.getHeight() << 1), 0);
                         }
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         g.drawImage(cursorImage, scaleX(50) - tileset.getWidth() / 2 - 2, scaleY(60) - tileset.getHeight() - 2, 0);
                         fontStrip.drawString(g, "1. Move the", scaleX(33), scaleY(15), 0);
                         fontStrip.drawString(g, "cursor on the", scaleX(33), scaleY(20), 0);
@@ -3094,8 +3094,8 @@ private void createBlocks() {
                         for (int dot = 0; dot < 7; dot++) {
                             g.drawImage(tileset, scaleX(17) + 2 + tileset.getWidth() * dot, scaleY(60) + (tileset.getHeight() << 1), 0);
                         }
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         fontStrip.drawString(g, "2. Press FIRE/5", scaleX(33), scaleY(15), 0);
                         fontStrip.drawString(g, "to select the", scaleX(33), scaleY(20), 0);
                         fontStrip.drawString(g, "Block", scaleX(33), scaleY(25), 0);
@@ -3114,8 +3114,8 @@ private void createBlocks() {
                         if (introOffsetX != 24) {
                             introOffsetX += 6;
                         }
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + introOffsetX, scaleY(60) - tileset.getHeight() + introOffsetY, 0);
-                        tileAnim.drawAnimFrame(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + introOffsetX, scaleY(60) - tileset.getHeight() + introOffsetY, 0);
+                        tileAnim.drawCell(g, 0, 0, scaleX(50) - tileset.getWidth() / 2 + tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         if (introOffsetX == 24) {
                             if (introOffsetY != 24) {
                                 introOffsetY += 6;
@@ -3150,8 +3150,8 @@ private void createBlocks() {
                         for (int dot = 0; dot < 7; dot++) {
                             g.drawImage(tileset, scaleX(17) + 2 + tileset.getWidth() * dot, scaleY(60) + (tileset.getHeight() << 1), 0);
                         }
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         g.drawImage(cursorImage, scaleX(50) - tileset.getWidth() / 2 - 2, scaleY(60) - tileset.getHeight() - 2, 0);
                         fontStrip.drawString(g, "1. Move the", scaleX(33), scaleY(15), 0);
                         fontStrip.drawString(g, "cursor on the", scaleX(33), scaleY(20), 0);
@@ -3165,8 +3165,8 @@ private void createBlocks() {
                         for (int dot = 0; dot < 7; dot++) {
                             g.drawImage(tileset, scaleX(17) + 2 + tileset.getWidth() * dot, scaleY(60) + (tileset.getHeight() << 1), 0);
                         }
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2, scaleY(60) - tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         fontStrip.drawString(g, "2. Press FIRE/5", scaleX(33), scaleY(15), 0);
                         fontStrip.drawString(g, "to select the", scaleX(33), scaleY(20), 0);
                         fontStrip.drawString(g, "Block", scaleX(33), scaleY(25), 0);
@@ -3182,8 +3182,8 @@ private void createBlocks() {
                         if (introOffsetX != 24) {
                             introOffsetX += 6;
                         }
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - introOffsetX, scaleY(60) - tileset.getHeight() + introOffsetY, 0);
-                        tileAnim.drawAnimFrame(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - introOffsetX, scaleY(60) - tileset.getHeight() + introOffsetY, 0);
+                        tileAnim.drawCell(g, 2, 0, scaleX(50) - tileset.getWidth() / 2 - tileset.getWidth(), scaleY(60) + tileset.getHeight(), 0);
                         if (introOffsetX == 24) {
                             if (introOffsetY != 24) {
                                 introOffsetY += 6;
@@ -3191,7 +3191,7 @@ private void createBlocks() {
                                 introTicks++;
                                 if (introTicks == 10) {
                                     introPhase = 8;
-                                    matchAnim = new FrameAnimation(colorBlastAnim, 2);
+                                    matchAnim = new AnimatedSprite(colorBlastAnim, 2);
                                 }
                             }
                         }
@@ -3210,9 +3210,9 @@ private void createBlocks() {
                         }
                         break;
                     case 9:
-                        fontStrip.drawString(g, "Thats All!", scaleX(50) - fontStrip.getWidth("Thats All!     ") / 2, scaleY(35), 0);
-                        fontStrip.drawString(g, "Kindly proceed to play", scaleX(50) - fontStrip.getWidth("Kindly proceed to play     ") / 2, scaleY(40), 0);
-                        fontStrip.drawString(g, "the Game", scaleX(50) - fontStrip.getWidth("the Game     ") / 2, scaleY(45), 0);
+                        fontStrip.drawString(g, "Thats All!", scaleX(50) - fontStrip.textWidth("Thats All!     ") / 2, scaleY(35), 0);
+                        fontStrip.drawString(g, "Kindly proceed to play", scaleX(50) - fontStrip.textWidth("Kindly proceed to play     ") / 2, scaleY(40), 0);
+                        fontStrip.drawString(g, "the Game", scaleX(50) - fontStrip.textWidth("the Game     ") / 2, scaleY(45), 0);
                         break;
                 }
                 break;

@@ -2411,7 +2411,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 logoAnim.draw(graphics, (400 - logoSprite.frameWidth(8)) / 2, (240 - logoSprite.frameHeight(0)) / 2, 0, false);
                 splashRunning = true;
                 // The logo shows for 50 ticks of run(), about 2.5 s.
-                if (animFrame == 50) {
+                if (animFrame >= 50) {
                     animFrame = 0;
                     splashRunning = false;
                     loadingActive = true;

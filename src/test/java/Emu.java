@@ -57,7 +57,7 @@ final class Emu {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on screen " + GameState.screenState);
             }
             Thread.sleep(20);
         }
