@@ -2380,7 +2380,7 @@ private void createBlocks() {
                     .append("    ").append(tableHeaders[2]).append("  ").append(tableHeaders[3]).toString(),
                     centerX - winLoseAnim.frameWidth(0) / 2 + (padX << 1), centerY - winLoseAnim.frameHeight(0) / 2 + padX, 0);
             // leaderboardPage is the 1-based rank of the first of 8 visible rows. The Next test
-            // (page + 7 < entryCount) and the cap of 13 keep every row within the first entryCount
+            // (page + 7 < rankCount) and the cap of 13 keep every row within the first rankCount
             // entries and within rank 20.
             for (int index = 0; index < 8; index++) {
                 if (index < GameState.rankCount) {

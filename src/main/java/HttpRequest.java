@@ -118,7 +118,7 @@ public final class HttpRequest implements Runnable {
     public final void run() {
         this.response = fetch();
 
-        // A null response means a network failure, so the menu is shown again and the error flag
+        // A null response means a network failure, so connected is set again and the error flag
         // is set.
         if (this.response == null) {
             GameState.connected = true;

@@ -5,6 +5,8 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -69,6 +71,25 @@ final class Emu {
                 return GameState.screenState == screen;
             }
         }, 10000);
+    }
+
+    /** Waits until the current displayable is the given one, or a Form when it is null. */
+    static Displayable waitForCurrent(final Displayable displayable) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return displayable == null ? current() instanceof Form : current() == displayable;
+            }
+        }, 5000);
+        return current();
+    }
+
+    /** Paints the canvas into an image and returns the colour at x, y. */
+    static int pixel(FlummoxCanvas canvas, int x, int y) {
+        Image image = Image.createImage(400, 240);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static Displayable current() {

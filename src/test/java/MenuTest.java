@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,41 +40,26 @@ public class MenuTest {
         openAndBack(111, 223, 10, "aboutSprite", 380, 20);
         openAndBack(151, 223, 14, null, 380, 20);
         Emu.tap(378, 223);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() instanceof Form;
-            }
-        }, 3000);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() == canvas;
-            }
-        }, 5000);
+        Emu.waitForCurrent(null);
+        Emu.waitForCurrent(canvas);
         assertEquals(3, GameState.screenState);
     }
 
-    private static int pixel(int x, int y) {
-        Image image = Image.createImage(400, 240);
-        canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
 
     @Test
     public void helpAboutAndCreditsDrawTheirContent() throws Exception {
         int background = 0x281e46;
         Emu.tap(280, 117);
         Emu.waitForScreen(7);
-        assertNotEquals(background, pixel(270, 135));
+        assertNotEquals(background, Emu.pixel(canvas, 270, 135));
         Emu.tap(380, 20);
         Emu.tap(111, 223);
         Emu.waitForScreen(10);
-        assertNotEquals(background, pixel(200, 150));
+        assertNotEquals(background, Emu.pixel(canvas, 200, 150));
         Emu.tap(380, 20);
         Emu.tap(151, 223);
         Emu.waitForScreen(14);
-        assertEquals(0xfafafa, pixel(170, 34));
+        assertEquals(0xfafafa, Emu.pixel(canvas, 170, 34));
         Emu.tap(380, 20);
         Emu.waitForScreen(3);
     }

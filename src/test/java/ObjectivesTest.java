@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -12,13 +11,6 @@ public class ObjectivesTest {
 
     static final int[][] LEVEL_3 = {{5, 2, 1}, {5, 5, 1}, {8, 5, -1}, {9, 5, -1}, {8, 2, -1}, {5, 3, 1}, {8, 3, -1}};
 
-    private static int pixel(FlummoxCanvas canvas, int x, int y) {
-        Image image = Image.createImage(400, 240);
-        canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
 
     @Test
     public void aCompleteStarGroupShowsItsBannerOnceAndIsCollected() throws Exception {
@@ -36,9 +28,9 @@ public class ObjectivesTest {
         Emu.waitForScreen(3);
         Emu.tap(325, 157);
         Emu.waitForScreen(9);
-        int lock = pixel(canvas, 127, 127);
-        assertNotEquals(lock, pixel(canvas, 127, 82));
-        assertEquals(lock, pixel(canvas, 127, 172));
+        int lock = Emu.pixel(canvas, 127, 127);
+        assertNotEquals(lock, Emu.pixel(canvas, 127, 82));
+        assertEquals(lock, Emu.pixel(canvas, 127, 172));
         for (int page = 1; page <= 8; page++) {
             Emu.tap(340, 180);
         }

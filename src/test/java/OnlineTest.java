@@ -44,15 +44,6 @@ public class OnlineTest {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
-    private static Form waitForForm() throws Exception {
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() instanceof Form;
-            }
-        }, 3000);
-        return (Form) Emu.current();
-    }
-
     /** Presses the form's OK; returns the alert's text, or null when the canvas came back. */
     private static String ok(Form form) throws Exception {
         Emu.display().commandAction((Command) Emu.get(canvas, "okCommand"), form);
@@ -81,7 +72,7 @@ public class OnlineTest {
     public void submitAsksForANameOnceAndTheCenterKeepsTheScore() throws Exception {
         winLevelTwo();
         Emu.tap(250, 72);
-        Form form = waitForForm();
+        Form form = (Form) Emu.waitForCurrent(null);
         TextField name = (TextField) form.get(0);
         assertEquals("PLEASE ENTER YOUR NAME", ok(form));
         name.setString("ab");
@@ -103,7 +94,7 @@ public class OnlineTest {
     public void feedbackFormChecksEachFieldAndReachesTheCenter() throws Exception {
         winLevelTwo();
         Emu.tap(250, 168);
-        Form form = waitForForm();
+        Form form = (Form) Emu.waitForCurrent(null);
         TextField name = (TextField) form.get(0);
         TextField text = (TextField) form.get(1);
         TextField email = (TextField) form.get(2);

@@ -39,12 +39,7 @@ public class ProgressTest {
         Emu.play(canvas, Emu.LEVEL_2);
         Emu.waitForResult(canvas);
         Emu.tap(250, 72);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() instanceof Form;
-            }
-        }, 3000);
-        Form form = (Form) Emu.current();
+        Form form = (Form) Emu.waitForCurrent(null);
         ((TextField) form.get(0)).setString("Alice");
         Emu.display().commandAction((Command) Emu.get(canvas, "okCommand"), form);
         Process second = new ProcessBuilder("java", "-Duser.home=" + home.getPath(), "-Djava.awt.headless=true",

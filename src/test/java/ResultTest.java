@@ -60,11 +60,7 @@ public class ResultTest {
         Emu.waitForResult(canvas);
         Emu.tap(200, 200);
         assertTrue(Emu.current() instanceof Form);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() == canvas;
-            }
-        }, 5000);
+        Emu.waitForCurrent(canvas);
         Thread.sleep(300);
         assertEquals(5, GameState.screenState);
         assertEquals(15, canvas.currentLevel);
@@ -89,11 +85,7 @@ public class ResultTest {
         assertTrue(canvas.levelWon);
         Emu.tap(200, 200);
         assertTrue(Emu.current() instanceof Form);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() == canvas;
-            }
-        }, 5000);
+        Emu.waitForCurrent(canvas);
         assertEquals(3, GameState.screenState);
         assertEquals(29, canvas.currentLevel);
     }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -11,11 +10,7 @@ public class StartTest {
     @Test
     public void startGoesThroughAdLogoAndLoadingToTheMenu() throws Exception {
         Emu.start("memory");
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() {
-                return Emu.current() instanceof Form;
-            }
-        }, 5000);
+        Emu.waitForCurrent(null);
         Emu.waitFor(new Emu.Condition() {
             public boolean holds() {
                 return Emu.current() instanceof FlummoxCanvas;
