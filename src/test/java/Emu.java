@@ -120,7 +120,17 @@ final class Emu {
     static void openLevel(int level) throws Exception {
         tap(280, 37);
         waitForScreen(4);
-        final int page = level < 15 ? 1 : 2;
+        turnPage(level < 15 ? 1 : 2);
+        int cell = level % 15;
+        tap(80 + (60 * (cell % 5)), 55 + (60 * (cell / 5)));
+        if (GameState.screenState == 15) {
+            tap(40, 24);
+        }
+        waitForScreen(5);
+    }
+
+    /** On the level select: slides to the page (1 or 2) unless it is shown already. */
+    static void turnPage(final int page) throws Exception {
         if (((Integer) get(current(), "pageIndex")).intValue() != page) {
             tap(page == 2 ? 385 : 18, 120);
             waitFor(new Condition() {
@@ -129,12 +139,6 @@ final class Emu {
                 }
             }, 3000);
         }
-        int cell = level % 15;
-        tap(80 + (60 * (cell % 5)), 55 + (60 * (cell / 5)));
-        if (GameState.screenState == 15) {
-            tap(40, 24);
-        }
-        waitForScreen(5);
     }
 
     /** Waits until no block slides, falls or blasts. */

@@ -9,7 +9,7 @@ public class LevelSelectTest {
 
     @Test
     public void pagesLocksStarsAndTutorial() throws Exception {
-        final FlummoxCanvas canvas = Emu.startToMenu();
+        FlummoxCanvas canvas = Emu.startToMenu();
         Emu.tap(280, 37);
         Emu.waitForScreen(4);
         assertEquals(0x3c3c3c, Emu.pixel(canvas, 65, 70));
@@ -17,20 +17,10 @@ public class LevelSelectTest {
         assertEquals(0xfad228, Emu.pixel(canvas, 65, 70));
         Emu.tap(140, 55);
         assertEquals(4, GameState.screenState);
-        Emu.tap(385, 120);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Emu.get(canvas, "pageIndex")).intValue() == 2;
-            }
-        }, 3000);
+        Emu.turnPage(2);
         Emu.tap(80, 55);
         assertEquals(4, GameState.screenState);
-        Emu.tap(18, 120);
-        Emu.waitFor(new Emu.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Emu.get(canvas, "pageIndex")).intValue() == 1;
-            }
-        }, 3000);
+        Emu.turnPage(1);
         Emu.tap(80, 55);
         assertEquals(15, GameState.screenState);
         Emu.tap(40, 24);
