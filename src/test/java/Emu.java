@@ -169,6 +169,9 @@ final class Emu {
         }
     }
 
+    /** A win of level 1 (index 0) within its four moves. */
+    static final int[][] LEVEL_1 = {{4, 3, -1}, {3, 4, -1}, {1, 2, 1}, {8, 2, -1}};
+
     /** A win of level 2 (index 1) within its four moves. */
     static final int[][] LEVEL_2 = {{6, 2, 1}, {7, 2, 1}, {6, 2, -1}, {4, 5, 1}};
 

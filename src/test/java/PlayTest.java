@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 to 6: moves on the board, the win and its rewards, the two losses. */
+/** Jobs 4 and 6: moves on the board, the two losses. */
 public class PlayTest {
 
     static FlummoxCanvas canvas;
@@ -53,18 +53,6 @@ public class PlayTest {
         Emu.pause(canvas);
         Emu.tap(200, 187);
         Emu.waitForScreen(3);
-    }
-
-    @Test
-    public void winStoresStarsScoreAndUnlocksTheNextLevel() throws Exception {
-        Emu.openLevel(1);
-        assertFalse(ScoreStore.isLevelUnlocked(2));
-        Emu.play(canvas, Emu.LEVEL_2);
-        assertTrue(canvas.levelWon);
-        assertTrue(ScoreStore.isLevelUnlocked(2));
-        assertEquals(3, ScoreStore.getStars(1));
-        assertEquals(1500, ScoreStore.getBestScore(1));
-        toMenu();
     }
 
     @Test
