@@ -22,6 +22,7 @@ public final class AnimatedSprite {
 
     public final void reset() {
         frame = 0;
+        tick = 0;
     }
 
     /**

@@ -434,7 +434,7 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
         } else {
             Alert nameEmptyAlert = new Alert("INFO", " PLEASE ENTER YOUR NAME ", null, AlertType.INFO);
             Alert nameTooShortAlert = new Alert("INFO", " PLEASE ENTER ATLEAST 3 CHARACTERS  ", null, AlertType.INFO);
-            Alert nameTooLongAlert = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED ", null, AlertType.INFO);
+            Alert nameTooLongAlert = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 15 CHARACTERS ALLOWED ", null, AlertType.INFO);
             Alert invalidEmailAlert = new Alert("INFO", " ENTER A VALID EMAIL ADDRESS ", null, AlertType.INFO);
             Alert feedbackEmptyAlert = new Alert("INFO", " YOU CANT LEAVE FEEDBACK  FIELD EMPTY  ", null, AlertType.INFO);
             Alert feedbackTooLongAlert = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 150  CHARACTERS ALLOWED ", null, AlertType.INFO);
@@ -461,11 +461,10 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
                 Display.getDisplay(midlet).setCurrent(invalidEmailAlert, feedbackForm);
                 invalidEmailAlert.setTimeout(Alert.FOREVER);
             } else if (feedbackNameField.getString().length() != 0 && commandLabel.equals("OK")) {
-                // The values go straight into the query string, so spaces are sent as %20. No
-                // other character is encoded.
-                String feedbackName = replaceAll(feedbackNameField.getString(), " ", "%20");
-                String feedbackText = replaceAll(feedbackTextField.getString(), " ", "%20");
-                String feedbackEmail = replaceAll(emailField.getString(), " ", "%20");
+                // The values are encoded for the query string, so spaces are sent as %20.
+                String feedbackName = HttpRequest.encode(feedbackNameField.getString());
+                String feedbackText = HttpRequest.encode(feedbackTextField.getString());
+                String feedbackEmail = HttpRequest.encode(emailField.getString());
                 // When another request is still running, nothing is sent, but the form still
                 // closes.
                 if (feedbackEmail.length() > 0 && feedbackText.length() > 0 && feedbackName.length() > 0 && GameState.connected) {
@@ -480,32 +479,16 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
     }
 
     /**
-     * Replaces every occurrence of find, which string replace(char, char) in CLDC cannot do. For
-     * example, ("a b c", " ", "%20") gives "a%20b%20c". find must be non-empty. Every caller here
-     * passes a single space.
-     */
-    private static String replaceAll(String src, String find, String replace) {
-        StringBuffer result = new StringBuffer();
-        int index;
-        while ((index = src.indexOf(find)) != -1) {
-            result.append(src.substring(0, index) + replace);
-            src = src.substring(index + find.length());
-        }
-        result.append(src);
-        return result.toString();
-    }
-
-    /**
      * uid is the stored name followed by the stored id, for example name "Sam" and id 4521 give
-     * "Sam4521". res is always the fixed 240x320 canvas size. Nothing is sent while another
-     * request is running.
+     * "Sam4521"; the name is encoded for the URL. res is always the fixed 240x320 canvas size.
+     * Nothing is sent while another request is running.
      */
     private void submitScore() {
         if (GameState.connected) {
             ScoreStore.open();
             String url = "http://www.scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player="
-                    + ScoreStore.getName() + "&&score=" + overallScore
-                    + "&&data=submit&&uid=" + ScoreStore.getName() + "" + ScoreStore.getId()
+                    + HttpRequest.encode(ScoreStore.getName()) + "&&score=" + overallScore
+                    + "&&data=submit&&uid=" + HttpRequest.encode(ScoreStore.getName()) + ScoreStore.getId()
                     + "&&store=" + GameState.storeId + "&&res=" + 240 + "x" + 320;
             httpRequest = new HttpRequest(url, false);
             httpRequest.start(1);
@@ -702,16 +685,16 @@ private void createBlocks() {
                     currentLevel = hitTestLevelCell(x, y);
                     return;
                 }
-                // falls through
+                break;
             case 5:
-                // Any press on the board that misses the pause and restart buttons shows the help
-                // panel. While it is up, no button on this screen reacts.
+                // In key mode, any press on the board that misses the pause and restart buttons
+                // shows the help panel. While it is up, no button on this screen reacts.
                 if (!showingHelp && !movingLeft && !movingRight && !falling && !animating && !levelEnded) {
                     if (pointerX > scaleX(2) && pointerX < scaleX(2) + buttonWidth + 15 && pointerY > scaleY(90) - 15 && pointerY < scaleY(90) + buttonHeight + 10) {
                         pressedPause = true;
                     } else if (pointerX > scaleX(87) - 10 && pointerX < scaleX(87) + buttonWidth + 10 && pointerY > scaleY(90) - 15 && pointerY < scaleY(90) + buttonHeight + 10) {
                         pressedRestart = true;
-                    } else {
+                    } else if (!touchMode) {
                         showingHelp = true;
                     }
                 }
@@ -846,7 +829,7 @@ private void createBlocks() {
                     resetInputFlags();
                     GameState.screenState = 5;
                 }
-                // falls through
+                return;
             case 3:
                 if (!menuSliding) {
                     menuChoice = hitTestMenu(x, y);
@@ -928,9 +911,8 @@ private void createBlocks() {
                         GameState.screenState = 5;
                         return;
                     }
-                    break;
                 }
-                // falls through
+                break;
             case 5:
                 pressedPause = false;
                 if (showingHelp && x > dialogX && x < dialogX + buttonWidth && y > dialogY && y < dialogY + buttonHeight) {
@@ -2116,7 +2098,7 @@ private void createBlocks() {
             levelScore = 1000;
             bonusScore = 0;
             overallScore = 0;
-            elapsedTotalSeconds = elapsedHours * 60 + elapsedMinutes * 60 + elapsedSeconds;
+            elapsedTotalSeconds = elapsedHours * 3600 + elapsedMinutes * 60 + elapsedSeconds;
             // Stars by time against the level's target, for example a target of 40 s: up to 40 s
             // gives 3 stars and +500, up to 60 s (40 + 40/2) gives 2 stars and +200, and anything
             // slower gives 1 star. The level score is always 1000.
@@ -2189,7 +2171,7 @@ private void createBlocks() {
 
    /**
     * Coming back to the canvas during play (for example after a call) opens the pause menu. A
-    * pending adShown flag suppresses one such pause and is then cleared.
+    * pending adShown flag suppresses one such pause; a return to any other screen clears it.
     */
    public final void showNotify() {
         System.out.println("Show Notify");
@@ -2201,6 +2183,7 @@ private void createBlocks() {
             dialogOpen = true;
             GameState.screenState = 13;
         }
+        GameState.skipResume = false;
     }
 
     public final void hideNotify() {
@@ -2717,16 +2700,16 @@ private void createBlocks() {
                     if (scoreCounting) {
                         // Stars animate one after another. Each star that finishes gets a fixed x
                         // in starX and is drawn static from then on. Slots not reached stay at
-                        // -50, off screen.
+                        // -50, off screen. The reveal ends when the last star has finished.
                         starAnims[starIndex].draw(g, titleX + (titleW + 2) * starIndex, titleY, 0, false);
                         if (this.starAnims[starIndex].isFinished()) {
                             starX[starIndex] = titleX + (titleW + 2) * starIndex;
                             starAnims[starIndex].reset();
                             if (starIndex < starRating - 1) {
                                 starIndex++;
+                            } else {
+                                scoreCounting = false;
                             }
-                        } else if (starIndex == starRating) {
-                            scoreCounting = false;
                         }
                     }
                     for (int starDraw = 0; starDraw < starRating; starDraw++) {

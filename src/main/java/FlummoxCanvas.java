@@ -483,7 +483,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
         }
         Alert alert4 = new Alert("INFO", " PLEASE ENTER YOUR NAME ", null, AlertType.INFO);
         Alert alert5 = new Alert("INFO", " PLEASE ENTER ATLEAST 3 CHARACTERS  ", null, AlertType.INFO);
-        Alert alert6 = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED ", null, AlertType.INFO);
+        Alert alert6 = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 15 CHARACTERS ALLOWED ", null, AlertType.INFO);
         Alert alert7 = new Alert("INFO", " ENTER A VALID EMAIL ADDRESS ", null, AlertType.INFO);
         Alert alert8 = new Alert("INFO", " YOU CANT LEAVE FEEDBACK  FIELD EMPTY  ", null, AlertType.INFO);
         Alert alert9 = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 150  CHARACTERS ALLOWED ", null, AlertType.INFO);
@@ -519,11 +519,10 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             return;
         }
         if (feedbackNameField.getString().length() != 0 && label.equals("OK")) {
-            // Only spaces are escaped, each as %20; other characters go into the URL unchanged.
-            // Example: "good game" becomes "good%20game".
-            String strReplaceAll = replaceAll(feedbackNameField.getString(), " ", "%20");
-            String strReplaceAll2 = replaceAll(feedbackText.getString(), " ", "%20");
-            String strReplaceAll3 = replaceAll(emailField.getString(), " ", "%20");
+            // Each value is encoded for the URL. Example: "good game" becomes "good%20game".
+            String strReplaceAll = HttpRequest.encode(feedbackNameField.getString());
+            String strReplaceAll2 = HttpRequest.encode(feedbackText.getString());
+            String strReplaceAll3 = HttpRequest.encode(emailField.getString());
             // The request is sent, and feedback mode left, only when GameState.connected is set.
             // The canvas is shown again either way.
             if (strReplaceAll3.length() > 0 && strReplaceAll2.length() > 0 && strReplaceAll.length() > 0 && GameState.connected) {
@@ -537,31 +536,14 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     }
 
     /**
-     * Replaces every non-overlapping occurrence of str2 in str with str3, scanning left to right.
-     * Example: ("a b c", " ", "%20") gives "a%20b%20c".
-     */
-    private static String replaceAll(String str, String str2, String str3) {
-        StringBuffer stringBuffer = new StringBuffer();
-        while (true) {
-            int iIndexOf = str.indexOf(str2);
-            if (iIndexOf == -1) {
-                break;
-            }
-            stringBuffer.append(new StringBuffer().append(str.substring(0, iIndexOf)).append(str3).toString());
-            str = str.substring(iIndexOf + str2.length());
-        }
-        stringBuffer.append(str);
-        return stringBuffer.toString();
-    }
-
-    /**
      * Sends the overall score when GameState.connected is set. The uid is the stored name followed
-     * directly by the stored id; name abc and id 42 give abc42. The resolution is sent as 240x400.
+     * directly by the stored id; name abc and id 42 give abc42. The name is encoded for the URL.
+     * The resolution is sent as 240x400.
      */
     private void submitScore() {
         if (GameState.connected) {
             ScoreStore.open();
-            String string = new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(ScoreStore.getName()).append("&&score=").append(levelScore).append("&&data=submit&&uid=").append(ScoreStore.getName()).append("").append(ScoreStore.getId()).append("&&store=").append(GameState.storeId).append("&&res=").append(240).append("x").append(400).toString();
+            String string = new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(HttpRequest.encode(ScoreStore.getName())).append("&&score=").append(levelScore).append("&&data=submit&&uid=").append(HttpRequest.encode(ScoreStore.getName())).append(ScoreStore.getId()).append("&&store=").append(GameState.storeId).append("&&res=").append(240).append("x").append(400).toString();
             httpRequest = new HttpRequest(string, false);
             httpRequest.start(1);
             ScoreStore.close();
@@ -1266,11 +1248,11 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     resetInputState();
                     GameState.screenState = 5;
                 }
-                break;
+                return;
             default:
                 return;
         }
-        // Reached by break from states 3 and 15. The item under the release picks the action: 1
+        // Reached by break from state 3. The item under the release picks the action: 1
         // levels, 2 leaderboard, 3 help, 4 objectives, 5 and 6 links, 7 about, 8 credits, 9 ad.
         if (!startingLevel) {
             pressedButton = pickMenuItem(x, y);
@@ -1591,7 +1573,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
         for (int slot = 0; slot < 30; slot++) {
             cellRevealed[slot] = false;
         }
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < 9; slot++) {
             blockSelected[slot] = false;
         }
         for (int slot = 0; slot < matchQueue.length; slot++) {
@@ -1654,7 +1636,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             timeScore = 1000;
             bonusScore = 0;
             levelScore = 0;
-            elapsedTime = (hours * 60) + (minutes * 60) + seconds;
+            elapsedTime = (hours * 3600) + (minutes * 60) + seconds;
             // Stars are rated against the level's target time. Within the target gives 3 stars and
             // a 500 bonus. Within one and a half times the target gives 2 stars and 200. Anything
             // slower gives 1 star and no bonus. Example: with a target of 40, 3 stars are given up
@@ -1732,7 +1714,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
 
     /**
      * When the canvas reappears during play, it opens the side panel as a pause menu. After an ad,
-     * skipResume is set and the return is let through once.
+     * skipResume is set and the return is let through once; a return to any other screen clears it.
      */
     @Override // javax.microedition.lcdui.Canvas
     public final void showNotify() {
@@ -1746,6 +1728,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             menuObjectSprite.load(SpriteSheet.readResource("/menuobject.AF"), true);
             GameState.screenState = 13;
         }
+        GameState.skipResume = false;
     }
 
     @Override // javax.microedition.lcdui.Canvas
@@ -2233,16 +2216,17 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     if (trophyReveal) {
                         // Stars drop one at a time into their slots. Each slot's x is recorded
                         // when its animation ends; until then it stays at -50, off screen.
-                        // dropCount stops at starRating - 1.
+                        // dropCount stops at starRating - 1, and the reveal ends when that star has
+                        // dropped.
                         dropAnims[dropCount].draw(graphics, trophyX + ((trophyWidth + 2) * dropCount), trophyY2, 0, false);
                         if (dropAnims[dropCount].isFinished()) {
                             trophyXs[dropCount] = trophyX + ((trophyWidth + 2) * dropCount);
                             dropAnims[dropCount].reset();
                             if (dropCount < starRating - 1) {
                                 dropCount++;
+                            } else {
+                                trophyReveal = false;
                             }
-                        } else if (dropCount == starRating) {
-                            trophyReveal = false;
                         }
                     }
                     for (int star = 0; star < starRating; star++) {

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -20,6 +21,7 @@ public final class HttpRequest implements Runnable {
     private String fetch() {
         GameState.dataLoading = true;
         HttpConnection conn = null;
+        InputStream is = null;
         String body = "";
 
         try {
@@ -42,18 +44,20 @@ public final class HttpRequest implements Runnable {
         try {
             int code = conn.getResponseCode();
             // These status codes return null, which run() reports as a network error. Any other
-            // code that is not 200 returns an empty body.
+            // code that is not 200 returns an empty body. Either way the connection is closed.
             if (code == 502 || code == 408 || code == 504 ||
                 code == 414  || code == 410 || code == 505 ||
                 code == 415  || code == 503) {
+                conn.close();
                 return null;
             }
             if (code != 200) {
+                conn.close();
                 return body;
             }
 
             int contentLen = (int) conn.getLength();
-            InputStream is = conn.openInputStream();
+            is = conn.openInputStream();
 
             // A length of -1 means the server gave no content length, so the stream is read to its
             // end. Otherwise exactly contentLen bytes are read, and an early end of stream throws
@@ -100,6 +104,12 @@ public final class HttpRequest implements Runnable {
             }
 
         } catch (IOException e) {
+            // A failed read closes the stream and the connection before reporting null.
+            try {
+                if (is != null) is.close();
+                conn.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 
@@ -132,42 +142,48 @@ public final class HttpRequest implements Runnable {
             GameState.connected = false;
             GameState.commError = false;
 
-            // The response is a run of "key:value#" fields. "list:" holds the entry count, and
-            // each entry i from 1 to n has name, score, country and rank fields. A missing key or
-            // '#' throws here.
-            String listVal = extractValue(this.response, "list:");
-            int n = Integer.parseInt(listVal);
-            // The count must be between 0 and the response length before any arrays are allocated
-            // from it.
-            if (n < 0 || n > this.response.length()) {
+            try {
+                // The response is a run of "key:value#" fields. "list:" holds the entry count,
+                // and each entry i from 1 to n has name, score, country and rank fields. A missing
+                // key or '#' throws here.
+                String listVal = extractValue(this.response, "list:");
+                int n = Integer.parseInt(listVal);
+                // The count must be between 0 and the response length before any arrays are
+                // allocated from it.
+                if (n < 0 || n > this.response.length()) {
+                    GameState.connected = true;
+                    GameState.commError = true;
+                    return;
+                }
+                GameState.rankCount = n;
+                GameState.selectedIndex = n;
+                GameState.names     = new String[n];
+                GameState.scores    = new String[n];
+                GameState.countries = new String[n];
+                GameState.ranks     = new int[n];
+
+                for (int i = 0; i < n; i++) {
+                    GameState.names[i]     = extractValue(this.response, "name" + (i + 1) + ":").toUpperCase();
+                    GameState.scores[i]    = extractValue(this.response, "score" + (i + 1) + ":");
+                    GameState.countries[i] = extractValue(this.response, "country" + (i + 1) + ":").toUpperCase();
+                    this.rankText          = extractValue(this.response, "rank" + (i + 1) + ":");
+                    GameState.ranks[i]     = Integer.parseInt(this.rankText);
+                }
+            } catch (RuntimeException e) {
+                // An answer that throws, such as an empty one, is a network error too.
                 GameState.connected = true;
                 GameState.commError = true;
-                return;
-            }
-            GameState.rankCount = n;
-            GameState.selectedIndex = n;
-            GameState.names     = new String[n];
-            GameState.scores    = new String[n];
-            GameState.countries = new String[n];
-            GameState.ranks     = new int[n];
-
-            for (int i = 0; i < n; i++) {
-                GameState.names[i]     = extractValue(this.response, "name" + (i + 1) + ":").toUpperCase();
-                GameState.scores[i]    = extractValue(this.response, "score" + (i + 1) + ":");
-                GameState.countries[i] = extractValue(this.response, "country" + (i + 1) + ":").toUpperCase();
-                this.rankText          = extractValue(this.response, "rank" + (i + 1) + ":");
-                GameState.ranks[i]     = Integer.parseInt(this.rankText);
             }
         }
 
         // Mode 1 is a score submission and counts as accepted only if the response is longer than
-        // one character.
+        // one character. Accepted or not, loading is over.
         if (this.mode == 1 && this.response.length() > 1) {
             GameState.submitted = true;
             GameState.submitDone = true;
             GameState.connected = false;
-            GameState.dataLoading = true;
         }
+        GameState.dataLoading = false;
     }
 
     // Returns the text between the key and the next '#'
@@ -176,5 +192,28 @@ public final class HttpRequest implements Runnable {
         int start = data.indexOf(key) + key.length();
         int end   = data.indexOf("#", start);
         return data.substring(start, end);
+    }
+
+    /**
+     * Encodes typed text for a query value: letters, digits and "-_.~" stay, every other UTF-8
+     * byte becomes %XX. Example: "Al & Bo" gives "Al%20%26%20Bo".
+     */
+    static String encode(String text) {
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) != -1) {
+                encoded.append((char) b);
+            } else {
+                encoded.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return encoded.toString();
     }
 }

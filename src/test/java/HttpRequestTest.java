@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
-/** HttpRequest's answer rules: the listed error statuses, other statuses and short answers. */
+/** HttpRequest's answer rules: the listed error statuses, other statuses, short answers, bad lists. */
 public class HttpRequestTest {
 
     static int status;
@@ -74,5 +74,12 @@ public class HttpRequestTest {
         assertEquals("FR", GameState.countries[1]);
         assertFalse(GameState.connected);
         assertFalse(GameState.dataLoading);
+    }
+
+    @Test
+    public void aLeaderboardAnswerWithoutTheListIsACommunicationError() throws Exception {
+        request(0, 404, "");
+        assertTrue(GameState.commError);
+        assertTrue(GameState.connected);
     }
 }

@@ -23,6 +23,8 @@ public class LevelSelectTest {
         Emu.turnPage(1);
         Emu.tap(80, 55);
         assertEquals(15, GameState.screenState);
+        Emu.tap(151, 223);
+        assertEquals(15, GameState.screenState);
         Emu.tap(40, 24);
         assertEquals(5, GameState.screenState);
         assertEquals(0, canvas.currentLevel);

@@ -79,10 +79,10 @@ public class OnlineTest {
         assertEquals("PLEASE ENTER ATLEAST 3  CHARACTERS", ok(form));
         name.setString("abcdefgh");
         assertEquals("CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED", ok(form));
-        name.setString("Alice");
+        name.setString("Al Ice");
         assertEquals(null, ok(form));
         waitForPanel(false);
-        assertTrue(fetch("data=list").contains("#name1:Alice#score1:1500#country1:NZ#rank1:1#"));
+        assertTrue(fetch("data=list").contains("#name1:Al Ice#score1:1500#country1:NZ#rank1:1#"));
         Emu.tap(250, 72);
         waitForPanel(false);
         assertTrue(Emu.current() == canvas);
@@ -102,7 +102,7 @@ public class OnlineTest {
         name.setString("Bo");
         assertEquals("PLEASE ENTER ATLEAST 3 CHARACTERS", ok(form));
         name.setString("Bob the Builder!");
-        assertEquals("CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED", ok(form));
+        assertEquals("CHARACTER LIMIT EXCEEDED MAX 15 CHARACTERS ALLOWED", ok(form));
         name.setString("Bob Smith");
         assertEquals("YOU CANT LEAVE FEEDBACK  FIELD EMPTY", ok(form));
         text.setString("good game");
