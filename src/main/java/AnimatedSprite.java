@@ -4,17 +4,17 @@ public final class AnimatedSprite {
 
     private int frame;
     private int tick;
-    private SpriteSheet animation;
-    private int sequence;
+    private SpriteSheet sheet;
+    private int anim;
 
-    public AnimatedSprite(SpriteSheet sprite, int frameSet) {
-        this.animation = sprite;
-        this.sequence = frameSet;
+    public AnimatedSprite(SpriteSheet sheet, int anim) {
+        this.sheet = sheet;
+        this.anim = anim;
     }
 
     public final boolean isFinished() {
         // True once the frame index reaches the last frame of the sequence.
-        if (animation.frameCounts[sequence] - 1 == frame) {
+        if (sheet.frameCounts[anim] - 1 == frame) {
             return true;
         }
         return false;
@@ -30,24 +30,22 @@ public final class AnimatedSprite {
      * reaches that frame's duration; for example, a duration of 3 shows the frame for 3 calls.
      */
     public final void draw(Graphics g, int x, int y, int w, boolean loop) {
-        animation.drawCell(g, sequence, frame, x, y, w);
+        sheet.drawCell(g, anim, frame, x, y, w);
 
-        boolean looping = loop;
-        AnimatedSprite self = this;
-        byte delay = animation.frameDurations[self.sequence][self.frame];
-        if (self.tick + 1 >= delay) {
-            self.tick = 0;
-            self.frame++;
-            if (self.frame >= self.animation.frameCounts[self.sequence]) {
+        byte delay = sheet.frameDurations[anim][frame];
+        if (tick + 1 >= delay) {
+            tick = 0;
+            frame++;
+            if (frame >= sheet.frameCounts[anim]) {
                 // Without looping, the animation stays on its last frame until reset().
-                if (looping) {
-                    self.frame = 0;
+                if (loop) {
+                    frame = 0;
                 } else {
-                    self.frame = self.animation.frameCounts[self.sequence] - 1;
+                    frame = sheet.frameCounts[anim] - 1;
                 }
             }
         } else {
-            self.tick++;
+            tick++;
         }
     }
 }

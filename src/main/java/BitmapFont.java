@@ -9,25 +9,19 @@ public final class BitmapFont {
     public int width;
     static int lineSpacing = 140;
 
-    public BitmapFont(byte[] ttfData, String name, boolean flag) {
-    	label = "";
-    	height = 0;
-    	width = 0;
+    public BitmapFont(byte[] sheetData, String label, boolean flag) {
         this.data = new SpriteSheet();
-       
-        data.load(ttfData, true);
-        this.label = name;
+        data.load(sheetData, true);
+        this.label = label;
         // The font height is taken from the first entry of the parsed heights.
-        this .height = data.heights[0];
-       
-        this .width = data.width ;
+        this.height = data.heights[0];
+        this.width = data.width;
     }
 
     public final int textWidth(String text) {
         // Null or whitespace-only text measures as the font's default width rather than zero.
         if (text == null || text.trim().length() == 0) {
-            BitmapFont self = this;
-            return self.width ;
+            return width;
         }
         return FontRenderer.measureText(this, text);
     }
@@ -50,9 +44,7 @@ public final class BitmapFont {
     public final int stringWidth(String text) {
         int total = 0;
         for (int idx = 0; idx < text.length(); idx++) {
-            char ch = text.charAt(idx);
-            BitmapFont self = this;
-            total += FontRenderer.advanceOf(this, ch);
+            total += FontRenderer.advanceOf(this, text.charAt(idx));
         }
         return total;
     }
@@ -63,10 +55,10 @@ public final class BitmapFont {
     }
 
     /**
-     * The mode argument is ignored, and renderClipped always gets 1.
+     * The align argument is ignored: the lines are always centred in the box.
      */
-    public final int drawWrapped(Graphics g, String text, int x, int y, int align, int maxW, int mode) {
+    public final int drawWrapped(Graphics g, String text, int x, int y, int boxWidth, int boxHeight, int align) {
         data.setStartFrame(0);
-        return FontRenderer.renderClipped(this, g, text, x, y, align, maxW, 1);
+        return FontRenderer.renderClipped(this, g, text, x, y, boxWidth, boxHeight, Graphics.HCENTER);
     }
 }

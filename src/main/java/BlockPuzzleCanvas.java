@@ -414,13 +414,11 @@ public final class BlockPuzzleCanvas extends Canvas implements Runnable, Command
             } else if (playerName.length() != 0 && c.getLabel().equals("OK")) {
                 playerName = nameField.getString();
                 if (!playerName.equals("")) {
-                    int min = 1;
-                    int max = 1000000;
                     Random random = new Random();
                     random.setSeed(System.currentTimeMillis());
                     // Random id from 1 to 1000000, seeded from the clock. It is stored with the
                     // name so later submissions reuse it.
-                    submittedUserId = (int) ((long) (1000000.0 * random.nextDouble()) + 1L);
+                    submittedUserId = (long) (1000000.0 * random.nextDouble()) + 1L;
                     // Name and id are saved before submitScore, because submitScore reads both
                     // back from the record store.
                     ScoreStore.open();
@@ -1496,8 +1494,7 @@ private void createBlocks() {
                             GameState.screenState = 6;
                             scoreCounting = true;
                         }
-                        // 53 is the key code of the '5' key.
-                        if (action == Canvas.FIRE || key == 53) {
+                        if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                             try {
                                 midlet.platformRequest("http://www.facebook.com/pages/Example-Studio/100000000000000");
                             } catch (ConnectionNotFoundException e) {

@@ -21,9 +21,9 @@ public final class GameState {
     static String[] countries;
     static int[] ranks;
     /**
-     * 0x14 is 20 leaderboard entries until a fetch replaces the count.
+     * 20 leaderboard entries until a fetch replaces the count.
      */
-    static int rankCount = 0x14;
+    static int rankCount = 20;
     static int selectedIndex = 0;
 
     static String apiUrl = null;
@@ -43,16 +43,16 @@ public final class GameState {
      * Indexed in parallel with levelTimes; both tables have 30 entries.
      */
     static int[] levelMoves = {
-        4, 4, 7, 0xa, 0xa, 0x12, 0xd, 0x17, 1, 0xe,
-        0x10, 0xf, 0x12, 0x12, 0x11, 0x1d, 0x24, 0x26, 0x19,
-        0x1e, 0x15, 0xc, 0x15, 0xe, 0x1a, 0x1a, 0x1e, 0x1a,
-        0x16, 0x16
+        4, 4, 7, 10, 10, 18, 13, 23, 1, 14,
+        16, 15, 18, 18, 17, 29, 36, 38, 25,
+        30, 21, 12, 21, 14, 26, 26, 30, 26,
+        22, 22
     };
 
     static int[] levelTimes = {
-        0xf, 0xc, 0x12, 0x19, 0x1e, 0x1e, 0x20, 0x20, 10, 0x19,
-        0x1c, 0x16, 0x32, 0x23, 0x26, 0x26, 0x34, 0x37, 0x28, 0x2a,
-        0x23, 0x23, 0x29, 0x20, 0x37, 0x23, 0x3c, 0x2d, 0x2d, 0x30
+        15, 12, 18, 25, 30, 30, 32, 32, 10, 25,
+        28, 22, 50, 35, 38, 38, 52, 55, 40, 42,
+        35, 35, 41, 32, 55, 35, 60, 45, 45, 48
     };
 
     /**

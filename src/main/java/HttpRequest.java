@@ -11,11 +11,10 @@ public final class HttpRequest implements Runnable {
 
     private String url;
     private String response;
-    private int mode = 0; 
-    private String rankText = null;
+    private int mode = 0;
 
-    public HttpRequest(String _url, boolean _unused) {
-        this.url = _url;
+    public HttpRequest(String url, boolean unused) {
+        this.url = url;
     }
 
     private String fetch() {
@@ -26,10 +25,9 @@ public final class HttpRequest implements Runnable {
 
         try {
             try {
-                // Mode 3 is READ_WRITE, and the true flag asks for timeout exceptions. A
-                // SecurityException, for example when the user denies network access, returns
-                // null, and so does a failed open.
-                conn = (HttpConnection) Connector.open(url, 3, true);
+                // The true flag asks for timeout exceptions. A SecurityException, for example when
+                // the user denies network access, returns null, and so does a failed open.
+                conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -137,7 +135,7 @@ public final class HttpRequest implements Runnable {
             return;
         }
 
-        if (this.mode == 0 && this.response != null) {
+        if (this.mode == 0) {
             GameState.dataLoading = false;
             GameState.connected = false;
             GameState.commError = false;
@@ -166,8 +164,7 @@ public final class HttpRequest implements Runnable {
                     GameState.names[i]     = extractValue(this.response, "name" + (i + 1) + ":").toUpperCase();
                     GameState.scores[i]    = extractValue(this.response, "score" + (i + 1) + ":");
                     GameState.countries[i] = extractValue(this.response, "country" + (i + 1) + ":").toUpperCase();
-                    this.rankText          = extractValue(this.response, "rank" + (i + 1) + ":");
-                    GameState.ranks[i]     = Integer.parseInt(this.rankText);
+                    GameState.ranks[i]     = Integer.parseInt(extractValue(this.response, "rank" + (i + 1) + ":"));
                 }
             } catch (RuntimeException e) {
                 // An answer that throws, such as an empty one, is a network error too.

@@ -8,8 +8,8 @@ public class Start extends MIDlet implements Callback {
     private FlummoxCanvas canvas;
 
     public void startApp() {
-    	Hashtable adProperties;
-    	(adProperties = new Hashtable<>()).put("zoneId","9779");
+    	Hashtable adProperties = new Hashtable();
+    	adProperties.put("zoneId","9779");
         adProperties.put("showAt" , "start");
         adProperties.put("viewMandatory ", "true");
         new AdBanner(this,adProperties);
@@ -27,18 +27,16 @@ public class Start extends MIDlet implements Callback {
      */
     public void startMainApp() {
         canvas = new FlummoxCanvas(this);
-        Display display;
-        (display = Display.getDisplay(this)).setCurrent(canvas);
-        Thread thread;
-        (thread = new Thread(canvas)).start();
+        Display.getDisplay(this).setCurrent(canvas);
+        new Thread(canvas).start();
     }
 
     public void resumeMainApp() {
     	
-        FlummoxCanvas game;
+        FlummoxCanvas game = this.canvas;
         // Only a completed level moves play on; otherwise the saved displayable is simply shown
         // again.
-        if ((game = this.canvas).levelWon) {
+        if (game.levelWon) {
             // Level indices run 0 to 29, so index 29 is the last one and sets GameState.screenState
             // to 3 instead of advancing.
             if (game.currentLevel < 29) {

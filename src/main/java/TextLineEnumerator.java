@@ -20,21 +20,17 @@ public final class TextLineEnumerator implements Enumeration {
         // The text is split into lines that fit maxWidth on the first call
         if (!wrapped) {
             wrapped = true;
-            String text = this.text;
-            int width = this.maxWidth;
-            String str = text;
-            TextLineEnumerator enumerator = this;
             String[] result;
             // Null text gives no lines, and a width of zero or less, or text that already fits,
             // gives one unwrapped line.
-            if (str == null) {
+            if (text == null) {
                 result = new String[0];
-            } else if (width <= 0) {
-                result = new String[]{str};
-            } else if (enumerator.measureWidth(str) <= width) {
-                result = new String[]{str};
+            } else if (maxWidth <= 0) {
+                result = new String[]{text};
+            } else if (measureWidth(text) <= maxWidth) {
+                result = new String[]{text};
             } else {
-                char[] chars = str.toCharArray();
+                char[] chars = text.toCharArray();
                 Vector lineList = new Vector();
                 StringBuffer lineBuf = new StringBuffer();
                 StringBuffer wordBuf = new StringBuffer();
@@ -43,7 +39,7 @@ public final class TextLineEnumerator implements Enumeration {
                     // A space ends a word. If the line plus that word would overflow, the line is
                     // flushed first, so trailing spaces stay on the earlier line.
                     if (chars[idx] == ' ') {
-                        if (enumerator.measureWidth(lineBuf.toString()) + enumerator.measureWidth(wordBuf.toString()) > width) {
+                        if (measureWidth(lineBuf.toString()) + measureWidth(wordBuf.toString()) > maxWidth) {
                             lineList.addElement(lineBuf.toString());
                             lineBuf.delete(0, lineBuf.length());
                         }
@@ -54,7 +50,7 @@ public final class TextLineEnumerator implements Enumeration {
                         wordBuf.delete(0, wordBuf.length());
                         lineList.addElement(lineBuf.toString().trim());
                         lineBuf.delete(0, lineBuf.length());
-                    } else if (enumerator.measureWidth(lineBuf.toString()) + enumerator.measureWidth(wordBuf.toString()) > width) {
+                    } else if (measureWidth(lineBuf.toString()) + measureWidth(wordBuf.toString()) > maxWidth) {
                         if (lineBuf.length() > 0) {
                             idx -= wordBuf.length();
                             wordBuf.delete(0, wordBuf.length());
@@ -72,8 +68,8 @@ public final class TextLineEnumerator implements Enumeration {
                 }
                 // Whatever is left after the loop is placed the same way, either on the current
                 // line or on a new line of its own.
-                if (enumerator.measureWidth(wordBuf.toString()) > 0) {
-                    if (enumerator.measureWidth(lineBuf.toString()) + enumerator.measureWidth(wordBuf.toString()) > width) {
+                if (measureWidth(wordBuf.toString()) > 0) {
+                    if (measureWidth(lineBuf.toString()) + measureWidth(wordBuf.toString()) > maxWidth) {
                         lineList.addElement(lineBuf.toString().trim());
                         lineBuf.delete(0, lineBuf.length());
                     }
