@@ -51,7 +51,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private int pointerX;
     private int pointerY;
     private int lastPointerX;
-    private int selectedBlock;
+    private int fallingIndex;
     private int animFrame;
     private int frameCounter;
     private int scrollOffset;
@@ -114,7 +114,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private int blockColumn;
     private int blockRow;
     private boolean showingHint;
-    private boolean loading;
+    private boolean touchMode;
     private boolean starGroupDone[];
     private HttpRequest httpRequest;
     private String resultMessage;
@@ -177,7 +177,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private boolean backPressed;
     private int backButtonX;
     private int backButtonY;
-    private int matchCount = 0;
+    private int starSum = 0;
     private int trophyOffset;
     private int trophyY;
     private boolean showingTrophy;
@@ -265,7 +265,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private int slideX;
     private int slideY;
     private boolean animating = true;
-    private boolean bonusUnlocked;
+    private boolean tutorialDone;
     private int animStep;
     private int reverseFlag;
 
@@ -275,7 +275,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
      */
     public FlummoxCanvas(MIDlet mIDlet) {
         setFullScreenMode(true);
-        loading = true;
+        touchMode = true;
         midlet = mIDlet;
         animFrame = 0;
         frameCounter = 0;
@@ -377,58 +377,58 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             return false;
         }
         int length = str.length();
-        int iIndexOf = str.indexOf("@");
-        String strSubstring = str.substring(0, iIndexOf);
-        String strSubstring2 = str.substring(iIndexOf + 1, length);
-        if (strSubstring.length() == 0 || strSubstring2.length() == 0) {
+        int atIndex = str.indexOf("@");
+        String localPart = str.substring(0, atIndex);
+        String domain = str.substring(atIndex + 1, length);
+        if (localPart.length() == 0 || domain.length() == 0) {
             return false;
         }
-        if (str.charAt(iIndexOf - 1) == '.') {
+        if (str.charAt(atIndex - 1) == '.') {
             return false;
         }
-        if (str.charAt(iIndexOf + 1) == '.') {
+        if (str.charAt(atIndex + 1) == '.') {
             return false;
         }
-        if (strSubstring2.indexOf(".") == -1) {
+        if (domain.indexOf(".") == -1) {
             return false;
         }
-        char c = 0;
-        for (int i = 0; i < strSubstring2.length(); i++) {
-            char cCharAt = strSubstring2.charAt(i);
-            if (cCharAt == '.') {
-                if (cCharAt == c) {
+        char prev = 0;
+        for (int i = 0; i < domain.length(); i++) {
+            char ch = domain.charAt(i);
+            if (ch == '.') {
+                if (ch == prev) {
                     return false;
                 }
             }
-            c = cCharAt;
+            prev = ch;
         }
-        if (strSubstring2.indexOf("@") != -1) {
+        if (domain.indexOf("@") != -1) {
             return false;
         }
         // Walks to the last '.' of the domain.
-        int iIndexOf2 = 0;
+        int prevDot = 0;
         while (true) {
-            int iIndexOf3 = strSubstring2.indexOf(".", iIndexOf2 + 1);
-            if (iIndexOf3 == iIndexOf2 || iIndexOf3 == -1) {
+            int dotIndex = domain.indexOf(".", prevDot + 1);
+            if (dotIndex == prevDot || dotIndex == -1) {
                 break;
             }
-            iIndexOf2 = iIndexOf3;
+            prevDot = dotIndex;
         }
-        String strSubstring3 = strSubstring2.substring(iIndexOf2 + 1);
+        String tldPart = domain.substring(prevDot + 1);
         // The final label must be 2 to 5 characters long.
-        if (strSubstring3.length() <= 1 || strSubstring3.length() >= 6) {
+        if (tldPart.length() <= 1 || tldPart.length() >= 6) {
             return false;
         }
-        char c2 = 0;
-        for (int i2 = 0; i2 < strSubstring.length(); i2++) {
-            char cCharAt2 = strSubstring.charAt(i2);
-            if ((cCharAt2 < '0' || cCharAt2 > '9') && ((cCharAt2 < 'A' || cCharAt2 > 'Z') && ((cCharAt2 < 'a' || cCharAt2 > 'z') && cCharAt2 != '.' && cCharAt2 != '-' && cCharAt2 != '_'))) {
+        char prevLocalChar = 0;
+        for (int i = 0; i < localPart.length(); i++) {
+            char localChar = localPart.charAt(i);
+            if ((localChar < '0' || localChar > '9') && ((localChar < 'A' || localChar > 'Z') && ((localChar < 'a' || localChar > 'z') && localChar != '.' && localChar != '-' && localChar != '_'))) {
                 return false;
             }
-            if (cCharAt2 == '.' && cCharAt2 == c2) {
+            if (localChar == '.' && localChar == prevLocalChar) {
                 return false;
             }
-            c2 = cCharAt2;
+            prevLocalChar = localChar;
         }
         return true;
     }
@@ -436,27 +436,27 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     /**
      * Handles OK on the two forms. In name mode the name must be 3 to 7 characters. In feedback
      * mode the name must be 3 to 15 characters, the feedback 1 to 150 characters, and the email
-     * must pass isValidEmail. Each failure shows an alert with timeout -2, which is Alert.FOREVER,
-     * and returns to the same form.
+     * must pass isValidEmail. Each failure shows an alert with timeout Alert.FOREVER and returns
+     * to the same form.
      */
     @Override // javax.microedition.lcdui.CommandListener
     public final void commandAction(Command command, Displayable displayable) {
         if (!feedbackMode) {
-            Alert alert = new Alert("INFO", "  PLEASE ENTER YOUR NAME  ", null, AlertType.INFO);
-            Alert alert2 = new Alert("INFO", "  CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED  ", null, AlertType.INFO);
-            Alert alert3 = new Alert("INFO", "  PLEASE ENTER ATLEAST 3  CHARACTERS ", null, AlertType.INFO);
+            Alert nameEmptyAlert = new Alert("INFO", "  PLEASE ENTER YOUR NAME  ", null, AlertType.INFO);
+            Alert tooLongAlert = new Alert("INFO", "  CHARACTER LIMIT EXCEEDED MAX 7 CHARACTERS ALLOWED  ", null, AlertType.INFO);
+            Alert tooShortAlert = new Alert("INFO", "  PLEASE ENTER ATLEAST 3  CHARACTERS ", null, AlertType.INFO);
             playerName = nameField.getString();
             if (playerName.length() < 3 && playerName.length() != 0) {
-                Display.getDisplay(midlet).setCurrent(alert3, nameForm);
-                alert3.setTimeout(-2);
+                Display.getDisplay(midlet).setCurrent(tooShortAlert, nameForm);
+                tooShortAlert.setTimeout(Alert.FOREVER);
                 return;
             } else if (playerName.length() > 7) {
-                Display.getDisplay(midlet).setCurrent(alert2, nameForm);
-                alert2.setTimeout(-2);
+                Display.getDisplay(midlet).setCurrent(tooLongAlert, nameForm);
+                tooLongAlert.setTimeout(Alert.FOREVER);
                 return;
             } else if (playerName.length() == 0) {
-                Display.getDisplay(midlet).setCurrent(alert, nameForm);
-                alert.setTimeout(-2);
+                Display.getDisplay(midlet).setCurrent(nameEmptyAlert, nameForm);
+                nameEmptyAlert.setTimeout(Alert.FOREVER);
                 return;
             } else if (playerName.length() != 0 && command.getLabel().equals("OK")) {
                 playerName = nameField.getString();
@@ -464,8 +464,8 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     Random random = new Random();
                     random.setSeed(System.currentTimeMillis());
                     // Random id from 1 to 1000000: the double scaled by one million truncates to 0
-                    // to 999999, and the net +1 shifts that range up by one.
-                    playerId = (int) (((((long) (1.0E6d * random.nextDouble())) + 1) - 1) + 1);
+                    // to 999999, and the +1 shifts that range up by one.
+                    playerId = (long) (1.0E6d * random.nextDouble()) + 1;
                     // Name and id are stored before submitScore, which reads both back from
                     // ScoreStore.
                     ScoreStore.open();
@@ -481,52 +481,52 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 return;
             }
         }
-        Alert alert4 = new Alert("INFO", " PLEASE ENTER YOUR NAME ", null, AlertType.INFO);
-        Alert alert5 = new Alert("INFO", " PLEASE ENTER ATLEAST 3 CHARACTERS  ", null, AlertType.INFO);
-        Alert alert6 = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 15 CHARACTERS ALLOWED ", null, AlertType.INFO);
-        Alert alert7 = new Alert("INFO", " ENTER A VALID EMAIL ADDRESS ", null, AlertType.INFO);
-        Alert alert8 = new Alert("INFO", " YOU CANT LEAVE FEEDBACK  FIELD EMPTY  ", null, AlertType.INFO);
-        Alert alert9 = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 150  CHARACTERS ALLOWED ", null, AlertType.INFO);
+        Alert nameEmptyAlert = new Alert("INFO", " PLEASE ENTER YOUR NAME ", null, AlertType.INFO);
+        Alert nameTooShortAlert = new Alert("INFO", " PLEASE ENTER ATLEAST 3 CHARACTERS  ", null, AlertType.INFO);
+        Alert nameTooLongAlert = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 15 CHARACTERS ALLOWED ", null, AlertType.INFO);
+        Alert invalidEmailAlert = new Alert("INFO", " ENTER A VALID EMAIL ADDRESS ", null, AlertType.INFO);
+        Alert feedbackEmptyAlert = new Alert("INFO", " YOU CANT LEAVE FEEDBACK  FIELD EMPTY  ", null, AlertType.INFO);
+        Alert feedbackTooLongAlert = new Alert("INFO", " CHARACTER LIMIT EXCEEDED MAX 150  CHARACTERS ALLOWED ", null, AlertType.INFO);
         String label = command.getLabel();
         if (feedbackNameField.getString().length() < 3 && feedbackNameField.getString().length() != 0) {
-            Display.getDisplay(midlet).setCurrent(alert5, feedbackForm);
-            alert5.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(nameTooShortAlert, feedbackForm);
+            nameTooShortAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (feedbackNameField.getString().length() > 15) {
-            Display.getDisplay(midlet).setCurrent(alert6, feedbackForm);
-            alert6.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(nameTooLongAlert, feedbackForm);
+            nameTooLongAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (feedbackNameField.getString().length() == 0) {
-            Display.getDisplay(midlet).setCurrent(alert4, feedbackForm);
-            alert4.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(nameEmptyAlert, feedbackForm);
+            nameEmptyAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (feedbackText.getString().length() == 0) {
-            Display.getDisplay(midlet).setCurrent(alert8, feedbackForm);
-            alert8.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(feedbackEmptyAlert, feedbackForm);
+            feedbackEmptyAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (feedbackText.getString().length() > 150) {
-            Display.getDisplay(midlet).setCurrent(alert9, feedbackForm);
-            alert9.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(feedbackTooLongAlert, feedbackForm);
+            feedbackTooLongAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (!isValidEmail(emailField.getString())) {
-            Display.getDisplay(midlet).setCurrent(alert7, feedbackForm);
-            alert7.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(invalidEmailAlert, feedbackForm);
+            invalidEmailAlert.setTimeout(Alert.FOREVER);
             return;
         }
         if (feedbackNameField.getString().length() != 0 && label.equals("OK")) {
             // Each value is encoded for the URL. Example: "good game" becomes "good%20game".
-            String strReplaceAll = HttpRequest.encode(feedbackNameField.getString());
-            String strReplaceAll2 = HttpRequest.encode(feedbackText.getString());
-            String strReplaceAll3 = HttpRequest.encode(emailField.getString());
+            String feedbackName = HttpRequest.encode(feedbackNameField.getString());
+            String feedbackMessage = HttpRequest.encode(feedbackText.getString());
+            String feedbackEmail = HttpRequest.encode(emailField.getString());
             // The request is sent, and feedback mode left, only when GameState.connected is set.
             // The canvas is shown again either way.
-            if (strReplaceAll3.length() > 0 && strReplaceAll2.length() > 0 && strReplaceAll.length() > 0 && GameState.connected) {
-                httpRequest = new HttpRequest(new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(strReplaceAll).append("&&msg=").append(strReplaceAll2).append("&&email=").append(strReplaceAll3).append("&&data=feed").toString(), false);
+            if (feedbackEmail.length() > 0 && feedbackMessage.length() > 0 && feedbackName.length() > 0 && GameState.connected) {
+                httpRequest = new HttpRequest(new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(feedbackName).append("&&msg=").append(feedbackMessage).append("&&email=").append(feedbackEmail).append("&&data=feed").toString(), false);
                 httpRequest.start(1);
                 GameState.feedbackSent = true;
                 feedbackMode = false;
@@ -543,8 +543,8 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private void submitScore() {
         if (GameState.connected) {
             ScoreStore.open();
-            String string = new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(HttpRequest.encode(ScoreStore.getName())).append("&&score=").append(levelScore).append("&&data=submit&&uid=").append(HttpRequest.encode(ScoreStore.getName())).append(ScoreStore.getId()).append("&&store=").append(GameState.storeId).append("&&res=").append(240).append("x").append(400).toString();
-            httpRequest = new HttpRequest(string, false);
+            String url = new StringBuffer().append("http://scorecenter.example/scorecenter2/index.php?gamename=Flummox&&player=").append(HttpRequest.encode(ScoreStore.getName())).append("&&score=").append(levelScore).append("&&data=submit&&uid=").append(HttpRequest.encode(ScoreStore.getName())).append(ScoreStore.getId()).append("&&store=").append(GameState.storeId).append("&&res=").append(240).append("x").append(400).toString();
+            httpRequest = new HttpRequest(url, false);
             httpRequest.start(1);
             ScoreStore.close();
         }
@@ -723,7 +723,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
      */
     @Override // javax.microedition.lcdui.Canvas
     public final void pointerPressed(int x, int y) {
-        if (!loading) {
+        if (!touchMode) {
             return;
         }
         pointerX = x;
@@ -742,7 +742,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 if (slidingForward || slidingBack) {
                     return;
                 }
-                pressedButton = getHelpButtonHit(x, y);
+                pressedButton = getArrowHit(x, y);
                 // The arrows swap roles by page. On page 1 the left arrow is back and the right
                 // arrow is next; on page 2 the left arrow is previous.
                 if (pressedButton == 1) {
@@ -909,7 +909,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
      */
     @Override // javax.microedition.lcdui.Canvas
     public final void pointerReleased(int x, int y) {
-        if (!loading) {
+        if (!touchMode) {
             return;
         }
         lastPointerX = x;
@@ -921,7 +921,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     return;
                 }
                 resetInputState();
-                pressedButton = getHelpButtonHit(x, y);
+                pressedButton = getArrowHit(x, y);
                 if (pressedButton == 1) {
                     if (pageIndex == 1) {
                         resetMenuState();
@@ -940,10 +940,10 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 currentLevel = findLevelSlot(x, y);
                 // findLevelSlot returns 30 when no cell was hit, and locked levels do nothing.
                 if (currentLevel < 30 && ScoreStore.isLevelUnlocked(currentLevel)) {
-                    // Level 1 opens the tutorial first. bonusUnlocked is set when the tutorial
+                    // Level 1 opens the tutorial first. tutorialDone is set when the tutorial
                     // dialog is closed, so later taps go straight to the board. The tile and blast
                     // sheets are loaded here because the tutorial draws them.
-                    if (currentLevel == 0 && !bonusUnlocked) {
+                    if (currentLevel == 0 && !tutorialDone) {
                         colorBlastSprite.load(SpriteSheet.readResource("/colorblast.AF"), true);
                         tilesSprite.load(SpriteSheet.readResource("/tiles.AF"), true);
                         GameState.screenState = 15;
@@ -1019,8 +1019,8 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                                             // The field allows 9 characters, so names of 8 or 9
                                             // characters reach the 7-character alert in
                                             // commandAction.
-                                            nameField = new TextField("Your Name:", "", 9, 0);
-                                            okCommand = new Command("OK", 4, 1);
+                                            nameField = new TextField("Your Name:", "", 9, TextField.ANY);
+                                            okCommand = new Command("OK", Command.OK, 1);
                                             feedbackMode = false;
                                             nameForm.append(nameField);
                                             nameForm.addCommand(okCommand);
@@ -1040,11 +1040,10 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                             case 4:
                                 feedbackMode = true;
                                 feedbackForm = new Form("Please Fill The Details");
-                                feedbackNameField = new TextField("Your Name:", "", 16, 0);
-                                feedbackText = new TextField("FEEDBACK:", "", 150, 0);
-                                // Constraint 1 is TextField.EMAILADDR; 0 is ANY.
-                                emailField = new TextField("EMAIL", "", 150, 1);
-                                okCommand = new Command("OK", 4, 1);
+                                feedbackNameField = new TextField("Your Name:", "", 16, TextField.ANY);
+                                feedbackText = new TextField("FEEDBACK:", "", 150, TextField.ANY);
+                                emailField = new TextField("EMAIL", "", 150, TextField.EMAILADDR);
+                                okCommand = new Command("OK", Command.OK, 1);
                                 feedbackForm.append(feedbackNameField);
                                 feedbackForm.append(feedbackText);
                                 feedbackForm.append(emailField);
@@ -1241,7 +1240,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 // OK on the tutorial dialog. dialogX and dialogY come from the last drawPanel
                 // call.
                 if (x > dialogX && x < dialogX + buttonWidth && y > dialogY && y < dialogY + buttonHeight) {
-                    bonusUnlocked = true;
+                    tutorialDone = true;
                     colorBlastSprite.clear();
                     tilesSprite.clear();
                     loadLevel(currentLevel);
@@ -1425,7 +1424,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             if ((blockPositions[block][0] == 0 && blockPositions[block][1] == 0) || blockPositions[block][1] == boardHeight || grid[blocks[block].row][blocks[block].column - 1] != 0) {
                 block++;
             } else {
-                selectedBlock = block;
+                fallingIndex = block;
                 fallingBlock = true;
                 if (block == currentBlock) {
                     blockRow++;
@@ -1752,7 +1751,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
         rowGap = 10;
         columnX = 16;
         menuBottomY = 240 - (menuObjectSprite.frameHeight(24) + (lineGap / 2));
-        if (!loading) {
+        if (!touchMode) {
             blockSelected[activeMenuItem - 1] = true;
         }
         for (int i = 3; i >= 0; i--) {
@@ -1889,12 +1888,12 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private void updateStarGroups() {
         for (int group = 0; group < 10; group++) {
             for (int level = 0; level < (group + 1) * 3; level++) {
-                matchCount += ScoreStore.getStars(level);
+                starSum += ScoreStore.getStars(level);
             }
-            if (matchCount == 9 * (group + 1)) {
+            if (starSum == 9 * (group + 1)) {
                 starGroupDone[group] = true;
             }
-            matchCount = 0;
+            starSum = 0;
         }
     }
 
@@ -1902,7 +1901,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
      * Leaderboard. The rankings table is drawn only while GameState.connected is false. While it
      * is true, the panel shows the error text unless dataLoading is set.
      */
-    private void drawSubmitScreen(Graphics graphics) {
+    private void drawLeaderboard(Graphics graphics) {
         centerX = 200;
         centerY = 120;
         spacing = 5;
@@ -1985,7 +1984,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             slidingBack = false;
             pageIndex = 1;
         }
-        if (!loading) {
+        if (!touchMode) {
             cellRevealed[0] = true;
         }
         for (int page = 0; page < 2; page++) {
@@ -2048,7 +2047,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
      * those of page 1 at rest. Page 2 at rest puts its arrow on the same spot because it is drawn
      * exactly 400 px further right.
      */
-    private int getHelpButtonHit(int x, int y) {
+    private int getArrowHit(int x, int y) {
         int sx = menuX - (buttonWidth / 4);
         int sy = 120 - (buttonHeight / 2);
         int sx2 = menuX + (400 - buttonWidth) - 10;
@@ -2184,10 +2183,10 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
         moreGamesY = centerY + (dialogSprite.frameHeight(0) / 2) + spacing;
         drawBackground(graphics);
         if (levelWon) {
-            if (!loading && introStep == 1) {
+            if (!touchMode && introStep == 1) {
                 replayPressed = true;
             }
-        } else if (!loading && introStep == 1) {
+        } else if (!touchMode && introStep == 1) {
             shareButtonPressed = true;
         }
         dialogSprite.drawCell(graphics, 0, 0, centerX, panelY + panelOffset, 0);
@@ -2310,7 +2309,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
     private void drawSidePanel(Graphics graphics) {
         sidePad = 10;
         drawBackground(graphics);
-        if (!loading) {
+        if (!touchMode) {
             levelSelected[selectedSlot - 1] = true;
         }
         for (int i = 3; i >= 0; i--) {
@@ -2482,7 +2481,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                 buttonSprite.drawCell(graphics, 1, backPressed ? 1 : 0, backButtonX, backButtonY, 0);
                 return;
             case 8:
-                drawSubmitScreen(graphics);
+                drawLeaderboard(graphics);
                 return;
             case 9:
                 drawObjectivePanel(graphics);
@@ -2757,7 +2756,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     blocks[currentBlock].column--;
                     animFrame = 0;
                     movingLeft = false;
-                    if (!loading) {
+                    if (!touchMode) {
                         blockColumn--;
                     }
                     findMatchingBlocks();
@@ -2776,7 +2775,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                     blocks[currentBlock].column++;
                     animFrame = 0;
                     movingRight = false;
-                    if (!loading) {
+                    if (!touchMode) {
                         blockColumn++;
                     }
                     findMatchingBlocks();
@@ -2785,14 +2784,14 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
             // A fall runs three ticks, with offsets of 0, 18 and 36 px, and commits one row down
             // when animFrame reaches 54. findMatchingBlocks then looks for the next block to fall.
             if (fallingBlock) {
-                int newY = ((blocks[selectedBlock].row - 1) * 36) + animFrame;
-                blocks[selectedBlock].pixelY = newY;
+                int newY = ((blocks[fallingIndex].row - 1) * 36) + animFrame;
+                blocks[fallingIndex].pixelY = newY;
                 animFrame += 18;
                 if (animFrame == 54) {
-                    grid[blocks[selectedBlock].row - 1][blocks[selectedBlock].column - 1] = 0;
-                    grid[blocks[selectedBlock].row][blocks[selectedBlock].column - 1] = blocks[selectedBlock].type;
-                    blockPositions[selectedBlock][1] = blockPositions[selectedBlock][1] + 1;
-                    blocks[selectedBlock].row++;
+                    grid[blocks[fallingIndex].row - 1][blocks[fallingIndex].column - 1] = 0;
+                    grid[blocks[fallingIndex].row][blocks[fallingIndex].column - 1] = blocks[fallingIndex].type;
+                    blockPositions[fallingIndex][1] = blockPositions[fallingIndex][1] + 1;
+                    blocks[fallingIndex].row++;
                     animFrame = 0;
                     fallingBlock = false;
                     findMatchingBlocks();
