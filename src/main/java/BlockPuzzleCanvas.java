@@ -2463,7 +2463,7 @@ private void createBlocks() {
                                     levelCellY + (levelCellH + 10) * row, 0);
                         }
                         fontWhite.drawString(g, new StringBuffer().append("").append(levelCounter).toString(),
-                                levelTextX + (levelCellW + 10) * col, levelTextY + 5 + (levelCellH + 10) * row, 1);
+                                levelTextX + (levelCellW + 10) * col, levelTextY + 5 + (levelCellH + 10) * row, Graphics.HCENTER);
                     }
                 }
             }

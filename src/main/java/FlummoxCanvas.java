@@ -2009,7 +2009,7 @@ public final class FlummoxCanvas extends Canvas implements Callback, Runnable, C
                         for (int star = 0; star < ScoreStore.getStars(cell - 1); star++) {
                             levelSelectSprite.drawCell(graphics, 2, star, gridStartX + ((cellWidth + 10) * col), gridStartY + ((cellHeight + 10) * row), 0);
                         }
-                        whiteFont.drawString(graphics, new StringBuffer().append("").append(cell).toString(), numberX + ((cellWidth + 10) * col), (numberY + 5) + ((cellHeight + 10) * row), 1);
+                        whiteFont.drawString(graphics, new StringBuffer().append("").append(cell).toString(), numberX + ((cellWidth + 10) * col), (numberY + 5) + ((cellHeight + 10) * row), Graphics.HCENTER);
                     }
                 }
             }
